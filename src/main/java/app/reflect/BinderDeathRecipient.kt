@@ -1,0 +1,33 @@
+package app.reflect
+
+import android.content.Context
+import android.os.IBinder
+import app.ui.AppFlags
+import app.ui.ShareLogsTask
+import util.Logger
+
+internal class BinderDeathRecipient(
+    private val target: Any,
+    private val kind: Int,
+) : IBinder.DeathRecipient {
+    override fun binderDied() {
+        when (kind) {
+            0 -> {
+                val watchdog = target as FileTransferBinder
+                Logger.log("\u4E3B\u8FDB\u7A0B\u88ABkill\uFF0C\u5C1D\u8BD5\u62C9\u8D77")
+                watchdog.service.onServiceRun()
+            }
+            else -> {
+                val context = target as Context
+                AppFlags.lock.lock()
+                try {
+                    AppFlags.instance = null
+                } finally {
+                    AppFlags.lock.unlock()
+                }
+                Logger.log("KingAnaconda\u88ABkill\uFF0C\u5C1D\u8BD5\u91CD\u65B0\u542F\u52A8")
+                k.a_2.q(ShareLogsTask(context))
+            }
+        }
+    }
+}

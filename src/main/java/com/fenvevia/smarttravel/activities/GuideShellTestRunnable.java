@@ -1,0 +1,31 @@
+package com.fenvevia.smarttravel.activities;
+
+import android.app.ProgressDialog;
+
+/**
+ * Reports the outcome of a shell test for the given progress dialog and activity.
+ */
+public final class GuideShellTestRunnable implements Runnable {
+    public final ProgressDialog dialog;
+    public final GuideActivity activity;
+	public final int index;
+
+    public GuideShellTestRunnable(ProgressDialog dialog, GuideActivity activity,int index) {
+		this.index = index;
+        this.dialog = dialog;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+		// Only index 0 counts as passed; every other value, negatives included, reports failure.
+		switch (index) {
+			case 0 -> {
+				GuideActivity$requireOpenShellTest$1.onShellTestPassed(this.dialog, this.activity);
+			}	
+			default -> {
+				GuideActivity$requireOpenShellTest$1.onShellTestFailed(this.dialog, this.activity);
+			}
+		}
+    }
+}

@@ -1,0 +1,39 @@
+package com.fenvevia.smarttravel.recording
+
+import com.tencent.bugly.crashreport.CrashReport
+import config.AppSettings
+import logging.Logger
+import unnamed.isFromPackage
+import java.io.File
+
+internal class StartRecordingAction(private val file: File,
+                                    private val highQualityRequested: Boolean): () -> Unit {
+    override fun invoke() {
+        Logger.log("启动全景录制")
+        val recorder = PanoramaRecorder
+        val result = runCatching {
+            // The reduced frame rate applies only when the caller requests it and
+            // reduceFPSWhenPowerOff is also set.
+            val videoRecorder = VideoRecorder(file,highQualityRequested && AppSettings.reduceFPSWhenPowerOff,
+                EncoderHangReboot(recorder))
+            videoRecorder.onRestartRequest = RestartStopAction(recorder)
+
+            videoRecorder.onFileReady = StorageCheckOnFileReady(recorder, videoRecorder,)
+
+            // The encoder is assigned before startHandleThread is called.
+            PanoramaRecorder.encoder = videoRecorder
+
+            recorder.startHandleThread()
+        }
+        result.exceptionOrNull()?.let {
+            if (isFromPackage(it, "com.fenvevia.smarttravel2")) {
+                CrashReport.postCatchedException(it)
+            }
+        }
+        // Any setup failure, whether reported or not, clears the recording flag.
+        if (result.exceptionOrNull() != null) {
+            Logger.log("初始化编码器出错")
+            PanoramaRecorder.clearRecordingFlag()
+        }
+    }
+}
