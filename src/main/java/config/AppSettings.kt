@@ -1,8 +1,6 @@
 package config
 
 import android.app.ActivityThread
-import android.os.Environment
-import java.io.File
 
 object AppSettings {
     const val VERSION = 0
@@ -13,12 +11,7 @@ object AppSettings {
     init {
         ActivityThread.currentApplication().externalCacheDir
         // The store must be bound to a file before any getter runs, or checkInitialized throws.
-        PropertyStore.init2(
-            File(
-                Environment.getExternalStorageDirectory(),
-                "Android/data/com.example.smarttravel2/data"
-            ).absolutePath
-        )
+        PropertyStore.init2(RecordingStore.dataDir)
     }
 
     /**

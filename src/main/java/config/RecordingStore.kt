@@ -11,7 +11,7 @@ import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import logging.Logger
-import unnamed.CrashFilter
+import unnamed.ErrorReporter
 
 class RecordingStore {
 
@@ -138,7 +138,7 @@ class RecordingStore {
 
     fun getPendingFiles(): Set<File> = pendingFiles.value
 
-    private val externalFiles = lazy<Set<File>> ret@ {
+    private val externalFileSet = lazy<Set<File>> ret@ {
         val file = StorageHelper.findRecorderDir()
 
         if (file == null) {
@@ -182,11 +182,13 @@ class RecordingStore {
         }
     }
 
-    fun getExternalFiles(): Set<File> = externalFiles.value
+    val externalFiles: Set<File> get() = externalFileSet.value
 
     fun getWaitingDeleteDir(): File = waitingDeleteDir.value
 
-    fun deleteLocked(date: String, name: String) {
+    fun getLockedDir(): File = lockedDir.value
+
+    fun deleteLocked(date: String?, name: String) {
         val f = File(lockedDir.value, date + "/" + name)
         f.delete()
         val p = f.parentFile
@@ -198,7 +200,7 @@ class RecordingStore {
         }
     }
 
-    fun deleteWaitingDelete(date: String, name: String) {
+    fun deleteWaitingDelete(date: String?, name: String) {
         val f = File(getWaitingDeleteDir(), date + "/" + name)
         f.delete()
         val p = f.parentFile
@@ -212,10 +214,10 @@ class RecordingStore {
 
     companion object {
         @JvmField
-        val dataDir = File(Environment.getExternalStorageDirectory(), "Android/data/com.example.roadtrip/data").absolutePath
+        val dataDir = File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvevia.smarttravel2/data").absolutePath
 
         @JvmField
-        val videosDir = File(Environment.getExternalStorageDirectory(), "Android/data/com.example.roadtrip/videos")
+        val videosDir = File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvevia.smarttravel2/videos")
 
         private val LockedDirCreator: () -> File = {
             File(dataDir, "locked").apply {
@@ -297,7 +299,7 @@ class RecordingStore {
                     String(decoder.decode(builder.toString()), Charsets.UTF_8)
                 }.let { result ->
                     result.exceptionOrNull()?.let { e ->
-                        if (CrashFilter.shouldReport(e, "com.example.roadtrip")) {
+                        if (ErrorReporter.shouldReport(e, "com.example.roadtrip")) {
                             CrashReport.postCatchedException(e)
                         }
                     }
@@ -319,8 +321,10 @@ class RecordingStore {
         fun create() = RecordingStore()
 
         @JvmStatic
-        fun getVideosDir(): File {
-            return videosDir
-        }
+        val videosDir: File
+            get() = RecordingStore.videosDir
+
+        @JvmStatic
+        fun getInternalRootDir(): File = File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvevia.smarttravel2")
     }
 }

@@ -7,14 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.R
 import com.fenvevia.smarttravel.databinding.ItemFolderBinding
 import items.FolderItem
-import java.util.ArrayList
 
-class FolderAdapter(context: Context, list: ArrayList<FolderItem>) : SingleTypeAdapter<FolderItem, ItemFolderBinding>(context, list, ItemFolderBinding::class.java) {
+class FolderAdapter(context: Context, list: MutableList<FolderItem>) : SingleTypeAdapter<FolderItem, ItemFolderBinding>(context, list, ItemFolderBinding::class.java) {
     private var selectedPosition = -1
     private val typedValue = TypedValue()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder as BindingHolder
+        val holder = holder as SingleTypeAdapter<FolderItem, ItemFolderBinding>.BindingHolder
         val item = items[position]
         val binding = holder.binding
         binding.folderTextView.text = item.name
@@ -39,7 +38,7 @@ class FolderAdapter(context: Context, list: ArrayList<FolderItem>) : SingleTypeA
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    private inline fun onClicked(holder: BindingHolder) {
+    private inline fun onClicked(holder: SingleTypeAdapter<FolderItem, ItemFolderBinding>.BindingHolder) {
         listener?.invoke(items[holder.adapterPosition], holder.adapterPosition)
     }
 

@@ -13,7 +13,7 @@ import java.lang.reflect.Method
  */
 abstract class SingleTypeAdapter<DATA_TYPE : Any, VIEW_BINDING : ViewBinding>(
         protected val context: Context,
-        protected var items: MutableList<DATA_TYPE>,
+        var items: MutableList<DATA_TYPE>,
         val viewBindingClass: Class<VIEW_BINDING>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var listener: ((DATA_TYPE, Int) -> Unit)? = null

@@ -12,14 +12,13 @@ import com.fenvevia.smarttravel.databinding.ItemVideoBinding
 import com.fenvevia.smarttravel2.R
 import com.tencent.mmkv.MMKV
 import items.VideoItem
-import java.util.ArrayList
 
-class VideoAdapter(context: Context, list: ArrayList<VideoItem>) : SingleTypeAdapter<VideoItem, ItemVideoBinding>(context, list, ItemVideoBinding::class.java) {
-    private var selectedPosition = -1
+class VideoAdapter(context: Context, list: MutableList<VideoItem>) : SingleTypeAdapter<VideoItem, ItemVideoBinding>(context, list, ItemVideoBinding::class.java) {
+    var selectedPosition = -1
     private val typedValue = TypedValue()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder as BindingHolder
+        val holder = holder as SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder
         val item = items[position]
         val binding = holder.binding
         if (item.selected) {
@@ -56,7 +55,7 @@ class VideoAdapter(context: Context, list: ArrayList<VideoItem>) : SingleTypeAda
         }
     }
 
-    private inline fun onClickListener(holder: BindingHolder) {
+    private inline fun onClickListener(holder: SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder) {
         listener?.invoke(items[holder.adapterPosition], holder.adapterPosition)
     }
 
@@ -64,7 +63,7 @@ class VideoAdapter(context: Context, list: ArrayList<VideoItem>) : SingleTypeAda
      * Stops any pending load when a row is recycled, so its bitmap can be released.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        val holder = holder as BindingHolder
+        val holder = holder as SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder
         Glide.with(context).clear(holder.binding.previewImageView)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.IBinder
 import app.ui.AppFlags
 import app.ui.ShareLogsTask
-import util.Logger
+import logging.Logger
 
 internal class BinderDeathRecipient(
     private val target: Any,
@@ -19,11 +19,11 @@ internal class BinderDeathRecipient(
             }
             else -> {
                 val context = target as Context
-                AppFlags.lock.lock()
+                AppFlags.binderLock.lock()
                 try {
-                    AppFlags.instance = null
+                    AppFlags.communicationBinder = null
                 } finally {
-                    AppFlags.lock.unlock()
+                    AppFlags.binderLock.unlock()
                 }
                 Logger.log("KingAnaconda\u88ABkill\uFF0C\u5C1D\u8BD5\u91CD\u65B0\u542F\u52A8")
                 k.a_2.q(ShareLogsTask(context))

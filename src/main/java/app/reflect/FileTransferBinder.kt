@@ -7,18 +7,18 @@ import android.os.IBinder
 import android.os.Parcel
 import app.ui.AppFlags
 import app.ui.MainThread
-import app.ui.ToastDialog
 import app.ui.isStorageLow
 import app.ui.listVideoFiles
+import app.ui.showLongToastRes
 import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import config.RecordingStore
-import unnamed.CrashFilter
+import unnamed.ErrorReporter
 import unnamed.WallpaperRestarter
 import unnamed.WallpaperServiceFetcher
 import unnamed.WallpaperWatchdog
-import util.Logger
+import logging.Logger
 import java.io.File
 import java.util.Hashtable
 import java.util.LinkedHashSet
@@ -60,7 +60,7 @@ internal class FileTransferBinder(
             }.reportAndMatchPackage()
             INBOX_COMMAND_CHECK -> data.runCatching {
                 enforceInterface(INTERFACE_DESCRIPTOR)
-                k.a_2.q(ReflectiveTask.INSTANCE)
+                k.a_2.q(ReflectiveTask)
             }.reportAndMatchPackage()
             else -> return super.onTransact(code, data, reply, flags)
         }.let { true }
@@ -124,12 +124,12 @@ internal class FileTransferBinder(
                     reply.runCatching {
                         val copiedFiles = readStringArray()
                         if (copiedFiles != null) {
-                            if (copiedFiles.size == files.size) {
+                            if (copiedFiles.size == files.size && "" !in copiedFiles) {
                                 Logger.log("\u6210\u529F\u4F20\u8F93${copiedFiles.size}\u4E2A\u89C6\u9891\u6587\u4EF6")
                             } else {
                                 Logger.log("\u4F20\u8F93\u89C6\u9891\u6587\u4EF6\u6210\u529F${copiedFiles.size}\u4E2A\uFF0C\u5931\u8D25${files.size - copiedFiles.size}")
                                 if ("" in copiedFiles && !AppFlags.isEmpty()) {
-                                    MainThread.post(StorageFullNotifier)
+                                    MainThread.runOnMainThread(StorageFullNotifier)
                                 }
                                 // Files that were not transferred are kept for the next send
                                 files.filter { it !in copiedFiles }
@@ -149,7 +149,7 @@ internal class FileTransferBinder(
         private object StorageFullNotifier : () -> Unit {
             override fun invoke() {
                 val ctx = ActivityThread.currentApplication()
-                ToastDialog.makeToast(ctx, R.string.external_storage_is_full)
+                ctx.showLongToastRes(R.string.external_storage_is_full)
             }
         }
     }
@@ -164,6 +164,9 @@ internal class FileTransferBinder(
         private const val INBOX_COMMAND_CHECK = 8
 
         val lockedFiles = LinkedHashSet<String>()
+
+        /** The SD card's root; the property `smarttravel.sdcard` points it elsewhere on a host without one. */
+        val sdcard: String get() = System.getProperty("smarttravel.sdcard", "/storage/sdcard")
 
         /** Deletes the oldest unlocked recordings until the storage of [file] is no longer low. */
         fun freeUpSpace(binder: FileTransferBinder, file: File): Boolean {
@@ -188,7 +191,7 @@ internal class FileTransferBinder(
                 } catch (e: Exception) {
                 }
             }
-            for (video in File("/storage/sdcard/Recorder/Normal").listVideoFiles()) {
+            for (video in File(sdcard, "Recorder/Normal").listVideoFiles()) {
                 try {
                     timeMap[normalTemplate.parse(video.name).time] = video
                 } catch (e: Exception) {
@@ -225,10 +228,10 @@ internal class FileTransferBinder(
     }
 }
 
-/** Posts a failure to Bugly when [CrashFilter] accepts it for the app package. */
+/** Posts a failure to Bugly when [ErrorReporter] accepts it for the app package. */
 private fun <T> Result<T>.reportAndMatchPackage(): Result<T> {
     val error = exceptionOrNull()
-    if (error != null && CrashFilter.matches(error, "com.fenvevia.smarttravel2")) {
+    if (error != null && ErrorReporter.shouldReport(error, "com.fenvevia.smarttravel2")) {
         CrashReport.postCatchedException(error)
     }
     return this

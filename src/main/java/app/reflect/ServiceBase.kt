@@ -8,11 +8,13 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.os.ServiceManager
-import app.logging.Logger
+import logging.Logger
 import com.fenvevia.smarttravel.utils.reflect.invoke
 import com.tencent.bugly.crashreport.CrashReport
 import java.io.File
 import kotlin.system.exitProcess
+import unnamed.ErrorReporter
+import unnamed.WallpaperWatchdog
 
 /**
  * Base for code run as its own process; usedServices names the system services that must be
@@ -93,8 +95,8 @@ abstract class ServiceBase(vararg val usedServices: String) {
             }
             Looper.loop()
         }.onFailure {
-            // Failures reach the crash report only when reportAndMatchPackage returns true.
-            if (ErrorReporter.reportAndMatchPackage(it, "com.fenvevia.smarttravel2")) {
+            // Failures reach the crash report only when shouldReport returns true.
+            if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                 CrashReport.postCatchedException(it)
             }
         }

@@ -3,7 +3,7 @@ package app.reflect
 import android.icu.text.SimpleDateFormat
 import android.os.Parcel
 import config.RecordingStore
-import util.Logger
+import logging.Logger
 import java.io.File
 import java.util.Date
 import java.util.LinkedHashSet
@@ -24,7 +24,7 @@ internal class TransferTask(
             requested.filter { it !in reserved }
         }
         val startTimes = LinkedHashSet(filtered)
-        val storeForCleanup = RecordingStore.getInstance()
+        val storeForCleanup = RecordingStore()
         storeForCleanup.externalFiles.forEach {
             it.delete()
             storeForCleanup.deleteWaitingDelete(it.parentFile?.name, it.name)
@@ -39,7 +39,7 @@ internal class TransferTask(
         val dayFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val finishTimes = mutableListOf<String>()
         try {
-            val outBase = File("/storage/sdcard/FullTimeRecorder")
+            val outBase = File(FileTransferBinder.sdcard, "FullTimeRecorder")
             for (path in startTimes) {
                 runCatching {
                     if (!FileTransferBinder.freeUpSpace(self, outBase)) {

@@ -20,7 +20,7 @@ object StringHelper : AVMCamera.IEventCallback {
      * Appends to the caller's builder and returns its whole content, so sb keeps the label
      * afterwards.
      */
-    fun appendExceptionLabel(recycler: RecyclerView, sb: StringBuilder): String { sb.append(recycler.exceptionLabel())
+    fun appendExceptionLabel(recycler: RecyclerView, sb: StringBuilder): String { sb.append(RecyclerView::class.java.getDeclaredMethod("exceptionLabel").apply { isAccessible = true }.invoke(recycler))
         return sb.toString()
     }
 

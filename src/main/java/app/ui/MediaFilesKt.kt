@@ -9,12 +9,13 @@ import android.net.Uri
 import android.os.StatFs
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import app.logging.Logger
+import logging.Logger
 import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import config.RecordingStore
 import java.io.File
+import unnamed.ErrorReporter
 
 /**
  * Deletes entries in name order until free space exceeds
@@ -137,7 +138,7 @@ fun shareVideoFile(context: Context, file: File) {
         intent.addFlags(FLAG_GRANT_READ_URI_PERMISSION or FLAG_GRANT_WRITE_URI_PERMISSION or FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }.onFailure {
-        if (ErrorReporter.reportAndMatchPackage(it, "com.fenvevia.smarttravel2")) {
+        if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
             CrashReport.postCatchedException(it)
         }
     }.getOrElse {

@@ -3,6 +3,7 @@ package com.fenvevia.smarttravel.camera;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.AVMCamera;
+import android.hardware.BmmCameraInfo;
 import android.hardware.Camera;
 import android.hardware.NormalCamera;
 import android.hardware.bydauto.setting.BYDAutoSettingDevice;
@@ -16,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import camerasupport.CameraConfig;
 import camerasupport.CameraSurfaceCallback;
 
 import com.fenvevia.smarttravel2.R;
@@ -122,9 +122,9 @@ public class BydCameraActivity extends Activity {
         Logger.log("initUI: type is 0.");
 
         // Falls back to "pano_l" whenever "pano_h" yields a negative id.
-        cameraId = CameraConfig.getCameraId("pano_h");
+        cameraId = BmmCameraInfo.getCameraId("pano_h");
         if (cameraId < 0) {
-            cameraId = CameraConfig.getCameraId("pano_l");
+            cameraId = BmmCameraInfo.getCameraId("pano_l");
         }
         switchCameraButton.setVisibility(View.GONE);
 

@@ -14,10 +14,11 @@ import com.tencent.bugly.crashreport.CrashReport
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import launcher.openRz
-import log.Logger
-import ui.showAlertDialogTitled
-import ui.showFragmentMessage
-import ui.showToast
+import logging.Logger
+import app.ui.showAlertDialogTitled
+import app.ui.showFragmentMessage
+import app.ui.showFragmentShortToastRes
+import com.fenvevia.smarttravel.activities.ViewClickDispatcher
 
 class AboutFragment(override val viewBindingClass: Class<FragmentAboutBinding> = FragmentAboutBinding::class.java) : BaseTabFragment<FragmentAboutBinding>() {
 
@@ -46,9 +47,7 @@ class AboutFragment(override val viewBindingClass: Class<FragmentAboutBinding> =
                 imageView.setImageResource(imageRes)
                 val alertDialog = builder.setView(imageView).show()
                 alertDialog.window!!.findViewById<View>(com.bumptech.glide.R.id.custom)
-                    .setOnClickListener {
-                        alertDialog.dismiss()
-                    }
+                    .setOnClickListener(ViewClickDispatcher(alertDialog, 1))
                 alertDialog.window!!.setBackgroundDrawable(null)
             }
             wechat.setOnClickListener(qrClickListener)
@@ -84,7 +83,7 @@ class AboutFragment(override val viewBindingClass: Class<FragmentAboutBinding> =
                 val prop = propResult.getOrDefault("")
                 if (!prop.contains(decryptString("", "")!!)) {
                     if (!prop.contains(decryptString("", "")!!)) {
-                        showToast(R.string.cant_supported)
+                        showFragmentShortToastRes(R.string.cant_supported)
                         return@setOnClickListener
                     }
                 }
@@ -156,6 +155,14 @@ class AboutFragment(override val viewBindingClass: Class<FragmentAboutBinding> =
         Logger.log(e.stackTraceToString())
         if (ActivityThread.currentApplication().packageName == "com.fenvevia.smarttravel2") {
             CrashReport.postCatchedException(e)
+        }
+    }
+
+    companion object {
+        /** The QR dialog's tap to close. */
+        @JvmStatic
+        fun dismissDialog(dialog: AlertDialog, view: View) {
+            dialog.dismiss()
         }
     }
 }

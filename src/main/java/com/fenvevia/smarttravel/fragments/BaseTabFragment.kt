@@ -11,14 +11,14 @@ import java.lang.reflect.Method
 abstract class BaseTabFragment<VIEW_BINDING: ViewBinding>: Fragment() {
     lateinit var binding: VIEW_BINDING
 
-    abstract fun getViewBindingClass(): Class<VIEW_BINDING>
+    abstract val viewBindingClass: Class<VIEW_BINDING>
 
     /**
      * Looked up once per fragment on first use; the binding class must have a static
      * inflate(LayoutInflater, ViewGroup, Boolean), or getMethod throws NoSuchMethodException.
      */
     private val inflateMethod: Method by lazy {
-        getViewBindingClass().getMethod(
+        viewBindingClass.getMethod(
             "inflate",
             LayoutInflater::class.java,
             ViewGroup::class.java,

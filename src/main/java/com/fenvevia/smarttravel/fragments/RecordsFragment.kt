@@ -16,21 +16,24 @@ import cn.jzvd.Jzvd
 import com.bumptech.glide.Glide
 import com.fenvevia.smarttravel.activities.GuideActivity
 import com.fenvevia.smarttravel.activities.MainActivity
+import com.fenvevia.smarttravel.activities.MainTabRefreshListener
+import com.fenvevia.smarttravel.activities.ViewClickDispatcher
 import com.fenvevia.smarttravel.databinding.FragmentRecordsBinding
 import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
 import config.AppSettings
 import config.PropertyStore
-import config.StorageHelper
+import config.RecordingStore
 import items.FolderItem
 import items.VideoItem
 import app.ui.BackgroundLooper
 import app.ui.MainThread
-import ui.listVideoFiles
-import ui.shareVideoFile
-import ui.showFragmentConfirm
-import ui.showFragmentShortToast
+import app.ui.listVideoFiles
+import app.ui.shareVideoFile
+import app.ui.showFragmentConfirm
+import app.ui.showFragmentShortToastRes
+import unnamed.ErrorReporter
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -54,37 +57,37 @@ class RecordsFragment(
         selectedVideoItem?.let {
             val clipboard =
                 requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText("filename", it.File.name)
+            val clip = ClipData.newPlainText("filename", it.file.name)
             clipboard.setPrimaryClip(clip)
-            showFragmentShortToast(this@RecordsFragment, R.string.filename_copied)
-        } ?: showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_video)
+            showFragmentShortToastRes(R.string.filename_copied)
+        } ?: showFragmentConfirm(R.string.please_select_a_video)
     }
 
     private fun copySelectedVideoPath() {
         selectedVideoItem?.let {
             val clipboard =
                 requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText("filename", it.File.absolutePath)
+            val clip = ClipData.newPlainText("filename", it.file.absolutePath)
             clipboard.setPrimaryClip(clip)
-            showFragmentShortToast(this@RecordsFragment, R.string.file_path_copied)
-        } ?: showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_video)
+            showFragmentShortToastRes(R.string.file_path_copied)
+        } ?: showFragmentConfirm(R.string.please_select_a_video)
     }
 
     private fun deleteSelectedVideo() {
         val selectedVideo = selectedVideoItem ?: run {
-            showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_video)
+            showFragmentConfirm(R.string.please_select_a_video)
             return
         }
 
-        showFragmentConfirm(this@RecordsFragment, R.string.confirm_delete) {
-            val storageHelper = StorageHelper()
+        showFragmentConfirm(R.string.confirm_delete) {
+            val storageHelper = RecordingStore()
             // An internal file is removed from disk, and the else branch also covers an internal
             // item whose file is already gone.
-            if (selectedVideo.Internal && selectedVideo.File.exists()) {
-                selectedVideo.File.delete()
+            if (selectedVideo.internal && selectedVideo.file.exists()) {
+                selectedVideo.file.delete()
             } else {
                 // External files are only marked for deletion
-                val targetDir = File(storageHelper.WaitingDeleteDir, "${selectedVideo.File.parentFile?.getName()}/${selectedVideo.File.name}")
+                val targetDir = File(storageHelper.getWaitingDeleteDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
                 targetDir.parentFile?.mkdirs()
                 targetDir.createNewFile()
                 val selectedAdapter = videoListAdapter
@@ -99,26 +102,17 @@ class RecordsFragment(
             }
             // The lock marker is cleared in both branches, so a deleted video is no longer listed
             // as locked.
-            storageHelper.deleteLocked(selectedVideo.File.parentFile?.getName(), selectedVideo.File.name)
+            storageHelper.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
             selectedVideoItem = null
             binding.videoDetailsRoot.visibility = View.INVISIBLE
             binding.videoView.visibility = View.INVISIBLE
             Jzvd.goOnPlayOnPause()
-            showFragmentShortToast(this@RecordsFragment, R.string.deleted)
+            showFragmentShortToastRes(R.string.deleted)
         }
     }
 
     private fun initListener() {
-        val onClickListener = View.OnClickListener { view ->
-            when (view.id) {
-                R.id.continuouslyButton -> setupPlayContinuously()
-                R.id.deleteButton -> deleteSelectedVideo()
-                R.id.lockButton -> lockSelectedVideo()
-                R.id.refreshFolderListButton -> refreshFolderList()
-                R.id.refreshVideoListButton -> refreshVideoList()
-                R.id.shareButton -> shareSelectedVideo()
-            }
-        }
+        val onClickListener = ViewClickDispatcher(this, 2)
         val onLongClickListener = View.OnLongClickListener { view ->
             when (view.id) {
                 R.id.videoNameTextView -> copySelectedVideoName()
@@ -164,26 +158,26 @@ class RecordsFragment(
             override fun onEvent(event: Int, fileName: String?) {
                 if (fileName == null) return
                 // Entries are matched by file name alone, since the event carries no folder.
-                val itemIndex = videoListAdapter.items.indexOfFirst { it.File.name == fileName }
+                val itemIndex = videoListAdapter.items.indexOfFirst { it.file.name == fileName }
                 if (itemIndex > -1) {
                     val existingFile = videoListAdapter.items[itemIndex]
                     // An internal copy is gone: fall back to the recorder's copy
-                    if (existingFile.Internal) {
-                        existingFile.Internal = false
-                        existingFile.File = File(
-                            StorageHelper.findRecorderDir(),
-                            "${existingFile.File.parentFile?.getName()}/${existingFile.File.name}"
+                    if (existingFile.internal) {
+                        existingFile.internal = false
+                        existingFile.file = File(
+                            RecordingStore.StorageHelper.findRecorderDir(),
+                            "${existingFile.file.parentFile?.getName()}/${existingFile.file.name}"
                         )
                     }
                     // If the recorder copy exists the entry stays, and if it is the selected video
                     // its details reload, keeping playback going when it was playing.
-                    if (existingFile.File.exists()) {
+                    if (existingFile.file.exists()) {
                         if (selectedVideoItem == existingFile) {
                             val isPlaying = binding.videoView.state == Jzvd.STATE_PLAYING
                             loadVideoDetails(existingFile, isPlaying)
                         }
                     } else {
-                        MainThread.MainThreadRunner.runOnMainThread {
+                        MainThread.runOnMainThread {
                             if (!isDetached) {
                                 val adapter = videoListAdapter
                                 // Removing the selected entry also clears the selection and hides
@@ -205,13 +199,13 @@ class RecordsFragment(
                     // the same name; if so it is added as an external entry.
                     selectedFolderItem?.let { folder ->
                         val newFile = File(
-                            StorageHelper.findRecorderDir(),
+                            RecordingStore.StorageHelper.findRecorderDir(),
                             "${folder.name}/$fileName"
                         )
                         if (newFile.exists()) {
-                            val isLocked = StorageHelper().hasLockedName(fileName)
+                            val isLocked = RecordingStore().hasLockedName(fileName)
                             val newVideoItem = VideoItem(newFile, false, isLocked)
-                            MainThread.MainThreadRunner.runOnMainThread {
+                            MainThread.runOnMainThread {
                                 if (!isDetached) {
                                     binding.refreshVideoListRoot.visibility = View.INVISIBLE
                                     videoListAdapter.items.add(0, newVideoItem)
@@ -239,29 +233,29 @@ class RecordsFragment(
 
     private fun shareSelectedVideo() {
         selectedVideoItem?.let {
-            shareVideoFile(requireContext(), it.File)
-        } ?: showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_video)
+            shareVideoFile(requireContext(), it.file)
+        } ?: showFragmentConfirm(R.string.please_select_a_video)
     }
 
     private fun lockSelectedVideo() {
         selectedVideoItem?.let { selectedVideo ->
             binding.lockButton.isSelected = !binding.lockButton.isSelected
-            selectedVideo.Locked = binding.lockButton.isSelected
+            selectedVideo.locked = binding.lockButton.isSelected
 
-            val storageHelper = StorageHelper()
+            val storageHelper = RecordingStore()
             if (binding.lockButton.isSelected) {
                 // Locking creates an empty marker at "folder/name" under LockedDir; unlocking
                 // deletes it.
-                val targetDir = File(storageHelper.LockedDir, "${selectedVideo.File.parentFile?.getName()}/${selectedVideo.File.name}")
+                val targetDir = File(storageHelper.getLockedDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
                 targetDir.parentFile?.mkdirs()
                 targetDir.createNewFile()
-                showFragmentShortToast(this@RecordsFragment, R.string.video_locked)
+                showFragmentShortToastRes(R.string.video_locked)
             } else {
-                storageHelper.deleteLocked(selectedVideo.File.parentFile?.getName(), selectedVideo.File.name)
-                showFragmentShortToast(this@RecordsFragment, R.string.video_unlocked)
+                storageHelper.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
+                showFragmentShortToastRes(R.string.video_unlocked)
                 selectedFolderItem?.let { folder ->
                     // In the locked folder an unlocked video leaves the list
-                    if (folder.Internal == null && folder.External == null &&
+                    if (folder.internalFile == null && folder.externalFile == null &&
                         folder.name == getString(R.string.locked)
                     ) {
                         val selectedPosition = videoListAdapter.selectedPosition
@@ -271,7 +265,7 @@ class RecordsFragment(
                     }
                 }
             }
-        } ?: showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_video)
+        } ?: showFragmentConfirm(R.string.please_select_a_video)
     }
 
     override fun onBackPressed(): Boolean {
@@ -290,7 +284,7 @@ class RecordsFragment(
         // 123 is the request code used to start GuideActivity; any result other than OK closes the
         // activity.
         if (requestCode == 123 && resultCode != Activity.RESULT_OK) {
-            showFragmentShortToast(this@RecordsFragment, R.string.no_access_permission)
+            showFragmentShortToastRes(R.string.no_access_permission)
             activity?.finish()
         }
     }
@@ -327,8 +321,8 @@ class RecordsFragment(
             BackgroundLooper.handler!!
         }
         handler.post {
-            val videosDir = StorageHelper.videosDir
-            val recorderDir = StorageHelper.findRecorderDir()
+            val videosDir = RecordingStore.StorageHelper.videosDir
+            val recorderDir = RecordingStore.StorageHelper.findRecorderDir()
             // list() gives null for plain files, so only non-empty directories become folders; a
             // missing root yields an empty array.
             val internalFolders = videosDir.listFiles { file ->
@@ -348,10 +342,10 @@ class RecordsFragment(
             val folders = groupedFolders.map { (_, group) ->
                 group[0].apply {
                     if (group.size == 2) {
-                        if (Internal == null) {
-                            Internal = group[1].Internal
-                        } else if (External == null) {
-                            External = group[1].External
+                        if (internalFile == null) {
+                            internalFile = group[1].internalFile
+                        } else if (externalFile == null) {
+                            externalFile = group[1].externalFile
                         }
                     }
                 }
@@ -385,14 +379,14 @@ class RecordsFragment(
                 val lockedFolder = FolderItem(getString(R.string.locked))
                 sortedFolderGroups.add(0, lockedFolder)
             }
-            MainThread.MainThreadRunner.runOnMainThread {
+            MainThread.runOnMainThread {
                 if (!isDetached) {
                     if (sortedFolderGroups.isEmpty()) {
                         // With no folders, the guide opens only on the initial load and only when
                         // sentry mode is off and setup is incomplete or the bridge is disabled.
                         if (showGuide) {
-                            if (!AppSettings.getSentryModeEnabled()) {
-                                PropertyStore.checkLoaded("readProperty")
+                            if (!AppSettings.sentryModeEnabled) {
+                                PropertyStore.checkInitialized("readProperty")
                                 // A missing or non-Boolean value counts as not initialized.
                                 val initialized = PropertyStore.properties["Initialized"] as? Boolean ?: false
                                 if (!initialized ||
@@ -439,15 +433,15 @@ class RecordsFragment(
             setUp(videoItem, binding.videoDurationTextView, keepPlaying)
         }
         binding.videoDetailsRoot.visibility = View.VISIBLE
-        binding.lockButton.isSelected = videoItem.Locked
+        binding.lockButton.isSelected = videoItem.locked
         binding.videoNameTextView.text =
-            getString(R.string.filename_format, videoItem.File.name)
+            getString(R.string.filename_format, videoItem.file.name)
         binding.videoSizeTextView.text = getString(
             R.string.size_format,
-            videoItem.File.length() / 1024.0 / 1024.0
+            videoItem.file.length() / 1024.0 / 1024.0
         )
         binding.videoPathTextView.text =
-            getString(R.string.path_format, videoItem.File.absolutePath)
+            getString(R.string.path_format, videoItem.file.absolutePath)
     }
 
     private fun refreshVideoList(byUser: Boolean = false) {
@@ -455,7 +449,7 @@ class RecordsFragment(
             binding.refreshVideoListRoot.visibility = View.INVISIBLE
             onFolderChanged(it, byUser)
         } ?: run {
-            showFragmentConfirm(this@RecordsFragment, R.string.please_select_a_folder)
+            showFragmentConfirm(R.string.please_select_a_folder)
             binding.refreshLayout.isRefreshing = false
         }
     }
@@ -485,12 +479,12 @@ class RecordsFragment(
         threadPool.queue.clear()
         threadPool.execute {
             val videoItems = runCatching {
-                val storageHelper = StorageHelper.getInstance()
+                val storageHelper = RecordingStore()
                 val videos = when {
-                    folderItem.Internal != null || folderItem.External != null -> {
+                    folderItem.internalFile != null || folderItem.externalFile != null -> {
                         // Files of 5 KB or less are skipped
                         val internalFiles =
-                            folderItem.Internal?.listVideoFiles() ?: emptyList()
+                            folderItem.internalFile?.listVideoFiles() ?: emptyList()
                         val internalFilesList =
                             internalFiles.filter { it.length() > 5 * 1024 }.map {
                                 VideoItem(
@@ -500,7 +494,7 @@ class RecordsFragment(
                                 )
                             }
                         val externalFiles =
-                            folderItem.External?.listVideoFiles() ?: emptyList()
+                            folderItem.externalFile?.listVideoFiles() ?: emptyList()
                         val externalFilesList =
                             externalFiles.filter { it.length() > 5 * 1024 }.mapNotNull {
                                 // External files marked for deletion are left out of the list.
@@ -520,9 +514,9 @@ class RecordsFragment(
                     // Locked entries come from pendingFiles, and a path under the internal root
                     // marks an entry as internal.
                     folderItem.name == getString(R.string.locked) -> {
-                        val internalRootPath = StorageHelper.getInternalRootDir().absolutePath
+                        val internalRootPath = RecordingStore.StorageHelper.getInternalRootDir().absolutePath
                         val files =
-                            storageHelper.pendingFiles
+                            storageHelper.getPendingFiles()
                         val videos = files.map {
                             val internal = it.absolutePath.startsWith(internalRootPath)
 
@@ -535,16 +529,16 @@ class RecordsFragment(
                         emptyList<VideoItem>()
                 }
                 // Descending by name, the same order as the folder list.
-                videos.sortedByDescending { it.File.name }.toMutableList()
+                videos.sortedByDescending { it.file.name }.toMutableList()
             }.onFailure {
                 // Only failures from this app's own package are reported; any failure still yields
                 // an empty list.
-                if (it.isFromPackage("com.fenvevia.smarttravel2")) {
+                if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                     CrashReport.postCatchedException(it)
                 }
             }.getOrElse { ArrayList() }
 
-            MainThread.MainThreadRunner.runOnMainThread {
+            MainThread.runOnMainThread {
                 // Results can arrive after the fragment has gone, so the UI is touched only while
                 // it is still attached.
                 if (!isDetached) {
@@ -563,13 +557,13 @@ class RecordsFragment(
 
             // Runs on the worker after the result is posted; a folder with no internal directory
             // keeps the previous watcher.
-            folderItem.Internal?.let { setupFileObserver(it) }
+            folderItem.internalFile?.let { setupFileObserver(it) }
         }
     }
 
     private fun initView() {
         binding.let { currentBinding ->
-            currentBinding.continuouslyButton.isSelected = AppSettings.getPlayContinuously()
+            currentBinding.continuouslyButton.isSelected = AppSettings.playContinuously
             currentBinding.folderList.adapter =
                 FolderAdapter(requireContext(), mutableListOf()).apply { folderListAdapter = this }
                     .apply {
@@ -582,7 +576,7 @@ class RecordsFragment(
                 layout.setColorSchemeResources(R.color.teal_200)
                 layout.setProgressBackgroundColorSchemeResource(R.color.gray)
 
-                layout.setOnRefreshListener { refreshVideoList(true) }
+                layout.setOnRefreshListener(MainTabRefreshListener(this))
             }
             currentBinding.videoList.adapter =
                 VideoAdapter(requireContext(), mutableListOf()).apply { videoListAdapter = this }.apply {
@@ -592,13 +586,13 @@ class RecordsFragment(
                     }
                 }
             // When continuous play is on, the previous list entry plays next
-            currentBinding.videoView.setSetupNextVideo {
+            currentBinding.videoView.setupNextVideo = nextVideo@{
                 val currentAdapter = videoListAdapter
-                if (!AppSettings.getPlayContinuously()) return@setSetupNextVideo null
+                if (!AppSettings.playContinuously) return@nextVideo null
                 // The entry above the current one plays next, which with descending names is the
                 // next greater name; the top entry ends the chain.
                 val lastIndex = currentAdapter.selectedPosition - 1
-                if (lastIndex <= -1) return@setSetupNextVideo null
+                if (lastIndex <= -1) return@nextVideo null
                 val newVideo = currentAdapter.items[lastIndex]
                 selectedVideoItem = newVideo
                 if (lastIndex > -1 && lastIndex < currentAdapter.itemCount) {
@@ -620,5 +614,25 @@ class RecordsFragment(
         }
 
         initListener()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onButtonClick(fragment: RecordsFragment, view: View) {
+            when (view.id) {
+                R.id.continuouslyButton -> fragment.setupPlayContinuously()
+                R.id.deleteButton -> fragment.deleteSelectedVideo()
+                R.id.lockButton -> fragment.lockSelectedVideo()
+                R.id.refreshFolderListButton -> fragment.refreshFolderList()
+                R.id.refreshVideoListButton -> fragment.refreshVideoList()
+                R.id.shareButton -> fragment.shareSelectedVideo()
+            }
+        }
+
+        /** Pull to refresh: reloads the selected folder, keeping the loading bar hidden. */
+        @JvmStatic
+        fun refreshVideoListStatic(fragment: RecordsFragment) {
+            fragment.refreshVideoList(true)
+        }
     }
 }

@@ -2,12 +2,12 @@ package com.fenvevia.smarttravel.fragments
 
 import android.widget.CompoundButton
 import com.fenvevia.smarttravel.databinding.FragmentSetupBinding
-import kotlin.jvm.internal.m_2
+import kotlin.jvm.internal.Ref
 
 class SetupCheckedListener(
     private val binding: FragmentSetupBinding,
     private val fragment: SetupFragment,
-    private val flagRef: m_2,
+    private val flagRef: Ref.ObjectRef<SetupCheckedListener>,
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // Every toggle is forwarded, with the captured binding, fragment and flagRef, to one

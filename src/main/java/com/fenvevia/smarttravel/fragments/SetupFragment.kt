@@ -1,6 +1,5 @@
 package com.fenvevia.smarttravel.fragments
 
-import ErrorReporter
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
@@ -15,6 +14,7 @@ import app.ui.LogFileDialogListener
 import app.ui.showFragmentConfirm
 import app.ui.showFragmentShortToastRes
 import app.ui.showShortToastRes
+import unnamed.ErrorReporter
 import com.fenvevia.smarttravel.databinding.FragmentSetupBinding
 import com.fenvevia.smarttravel.services.SentryService
 import com.fenvevia.smarttravel2.R
@@ -129,13 +129,12 @@ class SetupFragment(
         binding.remainingBatteryPowerTextView.text = "${binding.remainingBatteryPowerSeekBar.progress}%"
     }
 
-    private class SwitchCheckedListener(
-        private val binding: FragmentSetupBinding,
-        private val fragment: SetupFragment,
-        private val flagRef: Ref.ObjectRef<SwitchCheckedListener>
-    ) :
-        CompoundButton.OnCheckedChangeListener {
-        override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+    companion object {
+        @JvmStatic
+        fun onSwitchCheckedChanged(
+            binding: FragmentSetupBinding, fragment: SetupFragment,
+            flagRef: Ref.ObjectRef<SetupCheckedListener>, buttonView: CompoundButton, isChecked: Boolean
+        ) {
             when (buttonView) {
                 binding.sentryModeSwitch -> {
                     val adbEnabled = SystemBridge.isEnabled(fragment.requireContext())
@@ -169,7 +168,7 @@ class SetupFragment(
                                     123
                                 )
                             }.onFailure {
-                                if (ErrorReporter.reportAndMatchPackage(it, "com.fenvevia.smarttravel2")) {
+                                if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                                     CrashReport.postCatchedException(it)
                                 }
                             }.onFailure {
@@ -222,8 +221,8 @@ class SetupFragment(
     }
 
     private fun initListener(binding: FragmentSetupBinding) {
-        val flagRef = Ref.ObjectRef<SwitchCheckedListener>()
-        val onCheckedChangeListener = SwitchCheckedListener(binding, this, flagRef)
+        val flagRef = Ref.ObjectRef<SetupCheckedListener>()
+        val onCheckedChangeListener = SetupCheckedListener(binding, this, flagRef)
         flagRef.element = onCheckedChangeListener
 
         listOf(
@@ -270,7 +269,7 @@ class SetupFragment(
         }
 
         // 保存属性
-        PropertyStore.instance.apply {
+        PropertyStore.apply {
             setProperty(binding.sentryModeSwitch.isChecked, "SentryModeEnabled")
             setProperty(binding.enableManuallyEachTimeSwitch.isChecked, "OneOff")
             setProperty(binding.showLogoOnWallpaperSwitch.isChecked, "ShowLogoOnWallpaper")
@@ -326,7 +325,7 @@ class SetupFragment(
         val logs = dir.list()?.sortedWith(DescendingStringComparator())?.toTypedArray() ?: arrayOf()
 
         if (logs.isEmpty()) {
-            showShortToastRes(activity, R.string.empty_logs_list)
+            activity.showShortToastRes(R.string.empty_logs_list)
         }
         AlertDialog.Builder(activity)
             .setTitle(R.string.logs_list)

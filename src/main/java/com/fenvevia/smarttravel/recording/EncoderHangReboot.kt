@@ -4,7 +4,7 @@ import android.app.ActivityThread
 import android.content.Intent
 import com.tencent.bugly.crashreport.CrashReport
 import logging.Logger
-import unnamed.isFromPackage
+import unnamed.ErrorReporter
 
 // 初始化错误
 internal class EncoderHangReboot(recorder: PanoramaRecorder): () -> Unit {
@@ -15,7 +15,7 @@ internal class EncoderHangReboot(recorder: PanoramaRecorder): () -> Unit {
         runCatching {
             ActivityThread.currentApplication().sendBroadcast(Intent("android.intent.action.AUTOHAL_REBOOT"),)
         }.exceptionOrNull()?.let {
-            if (isFromPackage(it, "com.fenvevia.smarttravel2")) {
+            if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                 CrashReport.postCatchedException(it)
             }
         }

@@ -4,8 +4,8 @@ import android.app.ActivityThread
 import android.provider.Settings
 import android.view.WindowManager
 import com.fenvevia.smarttravel2.R
-import ui.showAlertDialogTitled
-import ui.showLongToast
+import app.ui.showAlertDialogTitled
+import app.ui.showLongToast
 
 // 初始化错误
 internal class InitErrorToast(private val e: Throwable): () -> Unit {
@@ -22,7 +22,7 @@ internal class InitErrorToast(private val e: Throwable): () -> Unit {
         // A dialog from the Application context needs overlay permission; without it the message
         // falls back to a long toast.
         if (Settings.canDrawOverlays(app)) {
-            showAlertDialogTitled(app, errorMsg, null, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 26)
+            app.showAlertDialogTitled(errorMsg, windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
         } else {
             showLongToast(app, errorMsg,)
         }

@@ -8,7 +8,7 @@ import android.hardware.bydauto.bodywork.AbsBYDAutoBodyworkListener
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice
 import android.os.Environment
 import android.os.HandlerThread
-import app.reflect.BinderClient
+import app.reflect.FileTransferBinder.BinderClient
 import cn.jzvd.g_2
 import codec.Base64Tables
 import com.fenvevia.smarttravel.fragments.StopRecordingRunnable
@@ -16,10 +16,11 @@ import com.fenvevia.smarttravel.utils.reflect.invoke
 import com.fenvevia.smarttravel.utils.reflect.invokeVoid
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
-import log.Logger
+import logging.Logger
 import app.ui.AppFlags
 import app.ui.MainThread
-import ui.MediaFilesHelper
+import app.ui.freeSpaceByDeleting
+import app.ui.listVideoFiles
 import unnamed.ErrorReporter
 import unnamed.TaskRunnable
 import java.io.File
@@ -33,7 +34,7 @@ object PanoramaRecorder {
     @JvmField var recording: Boolean = false
     @JvmField var previewing: Boolean = false
     @JvmField var lastFrameTime: Long = 0L
-    private lateinit var camera: AVMCamera
+    internal lateinit var camera: AVMCamera
     lateinit var encoder: VideoRecorder
     lateinit var handlerThread: HandlerThread
     @JvmField var saveDir: File? = null
@@ -87,7 +88,7 @@ object PanoramaRecorder {
             return@runLogged encoded
         }
         val cleaned = z.d_2.O(z.d_2.O(z.d_2.O(encoded, "\n"), "<"), ">")
-        val decoder = Base64Tables.decoder
+        val decoder = Base64Tables.decoder()
         val builder = StringBuilder(cleaned.length * 2)
         runLogged {
             val target = Canvas()
@@ -102,8 +103,8 @@ object PanoramaRecorder {
             target
         }
         for (ch in cleaned) {
-            if (Base64Tables.charMap.containsKey(ch)) {
-                builder.append(Base64Tables.charMap[ch])
+            if (Base64Tables.charMap().containsKey(ch)) {
+                builder.append(Base64Tables.charMap()[ch])
             }
         }
         runLogged {
@@ -186,6 +187,17 @@ object PanoramaRecorder {
     fun startHandleThread() {
         PanoramaHandlerThread().start()
     }
+
+    // The folder the recording goes to: the one the last start used, else the videos folder.
+    val outputPath: File get() = saveDir ?: videoDir
+
+    // Clears the "starting" flag once the recorder thread is up (or failed).
+    fun clearRecordingFlag() {
+        recording = false
+    }
+
+    // Battery check that stops recording when the battery is below the limit.
+    fun isStorageEnough(): Boolean = checkStorage(true)
 
     @SuppressLint("WrongConstant")
     fun checkStorage(needBlock: Boolean): Boolean {
@@ -390,23 +402,23 @@ object PanoramaRecorder {
                 cleaning = true
                 executor.execute(g_2(targetDir, 3))
             }
-            if (!MediaFilesHelper.freeSpaceByDeleting(targetDir)) {
+            if (!targetDir.freeSpaceByDeleting()) {
                 if (!parking) {
-                    MainThread.MainThreadRunner.runOnMainThread(StorageFullNotifier)
+                    MainThread.runOnMainThread(StorageFullToast)
                 }
 
                 Logger.log("内部空间仍然不足，取消启动录制")
             } else {
                 recording = true
                 saveDir = targetDir
-                k.a_2.q(StartRecordingTask(targetDir, parking))
+                k.a_2.q(StartRecordingAction(targetDir, parking))
             }
         }
     }
 
     @JvmStatic fun uploadFiles(dir: File) {
         try {
-            val videos = MediaFilesHelper.listVideoFiles(dir)
+            val videos = dir.listVideoFiles()
             if (videos.isNotEmpty()) {
                 val result = ArrayList<String>(videos.size)
                 for (f in videos) {

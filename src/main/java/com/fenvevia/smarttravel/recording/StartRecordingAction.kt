@@ -3,7 +3,7 @@ package com.fenvevia.smarttravel.recording
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import logging.Logger
-import unnamed.isFromPackage
+import unnamed.ErrorReporter
 import java.io.File
 
 internal class StartRecordingAction(private val file: File,
@@ -26,7 +26,7 @@ internal class StartRecordingAction(private val file: File,
             recorder.startHandleThread()
         }
         result.exceptionOrNull()?.let {
-            if (isFromPackage(it, "com.fenvevia.smarttravel2")) {
+            if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                 CrashReport.postCatchedException(it)
             }
         }

@@ -5,8 +5,8 @@ import config.AppSettings
 import logging.Logger
 import app.ui.AppFlags
 import app.ui.MainThread
-import ui.freeSpaceByDeleting
-import unnamed.isFromPackage
+import app.ui.freeSpaceByDeleting
+import unnamed.ErrorReporter
 import java.io.File
 
 // 视频文件生成后
@@ -26,7 +26,7 @@ internal class StorageCheckOnFileReady(private val recorder: PanoramaRecorder, p
         runCatching {
             // When deleting old files still cannot free enough space, recording stops; the toast
             // is skipped in silent mode.
-            if (!freeSpaceByDeleting(PanoramaRecorder.outputPath)) {
+            if (!PanoramaRecorder.outputPath.freeSpaceByDeleting()) {
                 if (!AppFlags.isSilentMode()) {
                     MainThread.runOnMainThread(StorageFullToastMain)
                 }
@@ -37,7 +37,7 @@ internal class StorageCheckOnFileReady(private val recorder: PanoramaRecorder, p
             }
             recorder.isStorageEnough()
         }.exceptionOrNull()?.let {
-            if (isFromPackage(it, "com.fenvevia.smarttravel2")) {
+            if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                 CrashReport.postCatchedException(it)
             }
         }

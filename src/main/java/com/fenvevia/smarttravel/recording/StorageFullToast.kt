@@ -2,12 +2,12 @@ package com.fenvevia.smarttravel.recording
 
 import android.app.ActivityThread
 import com.fenvevia.smarttravel2.R
-import ui.showLongToastRes
+import app.ui.showLongToastRes
 
 internal object StorageFullToast : () -> Unit {
     override fun invoke() {
         // Uses the process Application, so no Activity or Context is needed.
         val application = ActivityThread.currentApplication()
-        showLongToastRes(application, R.string.internal_storage_is_full)
+        application.showLongToastRes(R.string.internal_storage_is_full)
     }
 }

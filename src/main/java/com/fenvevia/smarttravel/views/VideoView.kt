@@ -25,7 +25,7 @@ import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
 import items.VideoItem
-import unnamed.containsPackage
+import unnamed.ErrorReporter
 import kotlin.math.abs
 
 class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null): JzvdStd(context, attrs) {
@@ -108,7 +108,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             }
         }.onFailure {
             // Only failures whose trace involves this app's package are reported.
-            if (containsPackage(it, "com.fenvevia.smarttravel2")) {
+            if (ErrorReporter.shouldReport(it, "com.fenvevia.smarttravel2")) {
                 CrashReport.postCatchedException(it)
             }
         }

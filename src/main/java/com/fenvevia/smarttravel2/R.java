@@ -1,4 +1,4 @@
-package com.fenvevia.smarttravel;
+package com.fenvevia.smarttravel2;
 
 public final class R {
     private R() {}

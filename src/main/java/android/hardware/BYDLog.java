@@ -1,0 +1,20 @@
+package android.hardware;
+
+import android.util.Log;
+
+/**
+ * The camera library's own log: each call goes straight to android.util.Log with the caller's tag.
+ */
+public class BYDLog {
+    public static void v(String tag, String msg) { Log.v(tag, msg); }
+
+    public static void d(String tag, String msg) { Log.d(tag, msg); }
+
+    public static void i(String tag, String msg) { Log.i(tag, msg); }
+
+    public static void w(String tag, String msg) { Log.w(tag, msg); }
+
+    public static void e(String tag, String msg) { Log.e(tag, msg); }
+
+    public static void e(String tag, String msg, Throwable tr) { Log.e(tag, msg, tr); }
+}
