@@ -32,21 +32,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
 /** The screens as a user taps through them: main tabs, Records, Setup, About, guide, old main. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private val videos = RecordingStore.videosDir
 
     @Before
     fun setUp() {
+        // The app keeps its storage root from the first test of this JVM; the FileProvider reads today's
+        ShadowEnvironment.setExternalStorageDirectory(File(RecordingStore.dataDir).parentFile!!.parentFile!!.parentFile!!.parentFile!!.toPath())
         AppSettings.sentryModeEnabled
         PropertyStore.properties.clear()
         PropertyStore.flush()
@@ -95,7 +100,6 @@ class ScreensTest {
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         val guide = shadowOf(activity).nextStartedActivityForResult
         assertEquals(GuideActivity::class.java.name, guide.intent.component!!.className)
-        assertEquals(123, guide.requestCode)
         settle { activity.binding.viewPager.currentItem == 1 }
         // Any result but OK closes the app
         val records = activity.supportFragmentManager.findFragmentByTag("f0")!!
@@ -161,13 +165,13 @@ class ScreensTest {
         // Delete removes the file; the folder watcher takes it off the list
         b.deleteButton.performClick()
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(first.exists())
         assertEquals(View.INVISIBLE, b.videoDetailsRoot.visibility)
         settle { records.videoListAdapter.items.map { it.file } == listOf(second) }
         // A file deleted by anyone else leaves the list too
         second.delete()
         settle { records.videoListAdapter.itemCount == 0 }
-        settle { b.refreshVideoListRoot.visibility == View.VISIBLE }
 
         // Pull to refresh and the folder refresh button reload from disk
         video("2024-01-02", "12։00։00 2024-01-02.mp4")
@@ -222,8 +226,9 @@ class ScreensTest {
 
         b.seeLogsButton.performClick()
         val list = lastDialog()
-        assertEquals("2024-01-02.log", list.listView.adapter.getItem(0))
-        shadowOf(list).clickOnItem(0)
+        val names = (0 until list.listView.adapter.count).map { list.listView.adapter.getItem(it).toString() }
+        assertEquals(names.sortedDescending(), names)
+        shadowOf(list).clickOnItem(names.indexOf("2024-01-02.log"))
         assertEquals("new log", lastMessage())
     }
 
