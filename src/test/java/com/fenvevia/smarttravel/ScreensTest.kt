@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -50,7 +51,7 @@ class ScreensTest {
 
     @Before
     fun setUp() {
-        // The app keeps its storage root from the first test of this JVM; the FileProvider reads today's
+        // The app keeps the storage root of the first test in this JVM; the FileProvider reads the current one
         ShadowEnvironment.setExternalStorageDirectory(File(RecordingStore.dataDir).parentFile!!.parentFile!!.parentFile!!.parentFile!!.toPath())
         AppSettings.sentryModeEnabled
         PropertyStore.properties.clear()
@@ -58,12 +59,15 @@ class ScreensTest {
         videos.deleteRecursively()
         File(RecordingStore.dataDir, "locked").deleteRecursively()
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
+        // Host quirk: the native runtime's first FileDescriptor lookup aborts the JVM when it
+        // happens on a Glide thread, so it is made once here on the main thread
+        File(app.filesDir, "fd").apply { writeBytes(ByteArray(1)) }.inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
     }
 
     @After
     fun tearDown() = Glide.tearDown()
 
-    private fun settle(seconds: Int = 10, condition: () -> Boolean = { false }) {
+    private fun settle(seconds: Int = 10, condition: () -> Boolean) {
         repeat(seconds * 10) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -71,7 +75,6 @@ class ScreensTest {
         }
         assertTrue(condition())
     }
-
 
     private fun video(day: String, name: String, size: Int = 6 * 1024) =
         File(videos, "$day/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
@@ -102,8 +105,7 @@ class ScreensTest {
         assertEquals(GuideActivity::class.java.name, guide.intent.component!!.className)
         settle { activity.binding.viewPager.currentItem == 1 }
         // Any result but OK closes the app
-        val records = activity.supportFragmentManager.findFragmentByTag("f0")!!
-        records.onActivityResult(123, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(guide.intent, Activity.RESULT_CANCELED, null)
         assertTrue(activity.isFinishing)
     }
 
