@@ -7,6 +7,15 @@
  */
 package adb
 
+import app.bridge.SystemBridge.AUTH
+import app.bridge.SystemBridge.CLSE
+import app.bridge.SystemBridge.CNXN
+import app.bridge.SystemBridge.OKAY
+import app.bridge.SystemBridge.OPEN
+import app.bridge.SystemBridge.SHA1_INFO
+import app.bridge.SystemBridge.WRTE
+import app.bridge.SystemBridge.read
+import app.bridge.SystemBridge.send
 import android.os.SystemProperties
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -27,14 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 object AdbDaemon {
-    private const val CNXN = 0x4e584e43
-    private const val AUTH = 0x48545541
-    private const val OPEN = 0x4e45504f
-    private const val OKAY = 0x59414b4f
-    private const val CLSE = 0x45534c43
-    private const val WRTE = 0x45545257
-    private val SHA1_INFO = BigInteger("3021300906052b0e03021a05000414", 16).toByteArray()
-
     private val allowedKeys = CopyOnWriteArrayList<PublicKey>()
 
     private val server: ServerSocket by lazy {
@@ -58,11 +59,7 @@ object AdbDaemon {
         val output = socket.getOutputStream()
         var token = ByteArray(20).also { SecureRandom().nextBytes(it) }
         while (true) {
-            val header = ByteBuffer.wrap(ByteArray(24).also { input.readFully(it) }).order(ByteOrder.LITTLE_ENDIAN)
-            val command = header.int
-            val arg0 = header.int
-            header.int
-            val data = ByteArray(header.int).also { input.readFully(it) }
+            val (command, arg0, _, data) = read(input)
             when {
                 command == CNXN -> send(output, AUTH, 1, 0, token)
                 command == AUTH && arg0 == 2 && allowedKeys.any { verify(it, token, data) } -> connected(output)
@@ -117,13 +114,5 @@ object AdbDaemon {
         val process = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
         val text = ByteArrayOutputStream().also { process.inputStream.copyTo(it) }.toByteArray()
         return text to process.waitFor()
-    }
-
-    private fun send(output: OutputStream, command: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
-        val buffer = ByteBuffer.allocate(24 + data.size).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.putInt(command).putInt(arg0).putInt(arg1).putInt(data.size)
-            .putInt(data.sumOf { it.toInt() and 0xff }).putInt(command.inv()).put(data)
-        output.write(buffer.array())
-        output.flush()
     }
 }

@@ -25,15 +25,15 @@ import java.util.Base64
  * at the TCP port that `service.adb.tcp.port` names (ADB wire protocol, shell v2 service).
  */
 object SystemBridge {
-    private const val CNXN = 0x4e584e43
-    private const val AUTH = 0x48545541
-    private const val OPEN = 0x4e45504f
-    private const val OKAY = 0x59414b4f
-    private const val CLSE = 0x45534c43
-    private const val WRTE = 0x45545257
+    internal const val CNXN = 0x4e584e43
+    internal const val AUTH = 0x48545541
+    internal const val OPEN = 0x4e45504f
+    internal const val OKAY = 0x59414b4f
+    internal const val CLSE = 0x45534c43
+    internal const val WRTE = 0x45545257
 
     /** DigestInfo header of SHA-1: adbd checks the signed token as a SHA-1 digest. */
-    private val SHA1_INFO = BigInteger("3021300906052b0e03021a05000414", 16).toByteArray()
+    internal val SHA1_INFO = BigInteger("3021300906052b0e03021a05000414", 16).toByteArray()
 
     fun isEnabled(context: Context): Boolean =
         Settings.Global.getInt(context.contentResolver, Settings.Global.ADB_ENABLED, 0) == 1
@@ -126,7 +126,7 @@ object SystemBridge {
         return (Base64.getEncoder().encodeToString(buffer.array()) + " smarttravel@car\u0000").toByteArray()
     }
 
-    private fun send(output: OutputStream, command: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
+    internal fun send(output: OutputStream, command: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
         val buffer = ByteBuffer.allocate(24 + data.size).order(ByteOrder.LITTLE_ENDIAN)
         buffer.putInt(command).putInt(arg0).putInt(arg1).putInt(data.size)
             .putInt(data.sumOf { it.toInt() and 0xff }).putInt(command.inv()).put(data)
@@ -134,9 +134,9 @@ object SystemBridge {
         output.flush()
     }
 
-    private data class Message(val command: Int, val arg0: Int, val arg1: Int, val data: ByteArray)
+    internal data class Message(val command: Int, val arg0: Int, val arg1: Int, val data: ByteArray)
 
-    private fun read(input: DataInputStream): Message {
+    internal fun read(input: DataInputStream): Message {
         val header = ByteBuffer.wrap(ByteArray(24).also { input.readFully(it) }).order(ByteOrder.LITTLE_ENDIAN)
         val command = header.int
         val arg0 = header.int
