@@ -1,11 +1,15 @@
 package com.fenvevia.smarttravel
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.hardware.AVMCamera
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice
 import android.os.Looper
+import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import app.ui.AppFlags
+import com.fenvevia.smarttravel.activities.MainActivity
+import com.fenvevia.smarttravel.fragments.SetupFragment
 import com.fenvevia.smarttravel.receivers.BootReceiver
 import com.fenvevia.smarttravel.recording.PanoramaRecorder
 import com.fenvevia.smarttravel.services.KeepAliveService
@@ -100,6 +104,26 @@ class SentryModeTest {
         val count = segments().size
         Thread.sleep(1500)
         assertEquals(count, segments().size)
+    }
+
+    @Test
+    fun setupSaveOffThenOnRecordsAgainInTheLiveService() {
+        startRecording()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
+        // Records lists the segments: the same host quirk as in ScreensTest.setUp
+        File(app.filesDir, "fd").apply { writeBytes(ByteArray(1)) }.inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.binding.tabLayout.getTabAt(1)!!.select()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("f1")?.view != null }
+        val b = (activity.supportFragmentManager.findFragmentByTag("f1") as SetupFragment).binding
+        b.sentryModeSwitch.isChecked = false
+        b.saveButton.performClick()
+        assertFalse(AppFlags.isSentryRunning(app))
+        assertTrue(videos.walk().none { it.name.endsWith(".tmp") })
+        b.sentryModeSwitch.isChecked = true
+        b.saveButton.performClick()
+        // Recording again, into a new (unfinished) segment
+        waitFor { PanoramaRecorder.previewing && videos.walk().any { it.name.endsWith(".tmp") } }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.ui.MainThread
 import app.ui.UploadLogsTask
 import com.fenvevia.smarttravel.recording.PanoramaRecorder
 import com.fenvevia.smarttravel2.R
@@ -69,8 +70,9 @@ class SentryService : WallpaperService() {
         val isAlive: Boolean get() = alive != null
 
         /**
-         * Starts sentry mode: a live service restarts recording, otherwise the service is started
-         * (and records once created). Keeping it the live wallpaper needs shell rights: the helper
+         * Starts sentry mode: a live service restarts recording once the main thread is free (Setup's
+         * Save stores its settings after this call), otherwise the service is started (and records
+         * once created). Keeping it the live wallpaper needs shell rights: the helper
          * process does that (WallpaperServiceFetcher).
          * flag: started by the user (Setup's Save) rather than by boot or keep-alive.
          */
@@ -79,7 +81,7 @@ class SentryService : WallpaperService() {
         fun start(context: Context, flag: Boolean = false) {
             Logger.log(if (flag) "手动启动全景监控服务" else "自动启动全景监控服务")
             if (alive != null) {
-                PanoramaRecorder.startRecording(PanoramaRecorder.videoDir)
+                MainThread.mainHandler.post { PanoramaRecorder.startRecording(PanoramaRecorder.videoDir) }
             } else {
                 context.startService(Intent(context, SentryService::class.java))
             }
