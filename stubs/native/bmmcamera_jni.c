@@ -7,7 +7,9 @@
  * chroma, so I420, NV12 and NV21 read alike) at the camera rate (10 per second unless set) and:
  *   - posts EVT_TYPE_FIRST_FRAME (1003) once, then EVT_TYPE_FRAME_UPDATE (1001) for every frame,
  *     through JNIBMMCamera.postEventFromNative(camera, msg, cameraId, frameNumber);
- *   - with a preview callback enabled, posts the frame through postByteArrayFromNative;
+ *   - with a preview callback enabled, posts the frame through postByteArrayFromNative, its
+ *     values in the order that AVMCamera and NormalCamera read them: width, height, frame number,
+ *     byte count, callback mode, time since preview start in microseconds;
  *   - with a MediaCodec set, feeds it the frame (dequeueInputBuffer, getInputBuffer, put,
  *     queueInputBuffer with the time since preview start in microseconds) at the codec rate.
  * Stopping the preview or closing the camera joins that thread.
@@ -21,7 +23,6 @@
 
 #define EVT_FRAME_UPDATE 1001
 #define EVT_FIRST_FRAME 1003
-#define FORMAT_YUV_420_888 35
 #define MAX_SURFACES 8
 
 typedef struct {
@@ -129,7 +130,7 @@ static void *frame_loop(void *p) {
         if (cb) {
             jbyteArray arr = (*env)->NewByteArray(env, size);
             (*env)->SetByteArrayRegion(env, arr, 0, size, frame);
-            (*env)->CallStaticVoidMethod(env, c->cls, c->post_bytes, self, arr, size, mode, h, w, FORMAT_YUV_420_888, (jlong) pts);
+            (*env)->CallStaticVoidMethod(env, c->cls, c->post_bytes, self, arr, w, h, n, size, mode, (jlong) pts);
             posted(env);
         }
         if (codec && (last_fed < 0 || pts - last_fed >= 1000000LL / codec_fps - 5000)) {

@@ -10,7 +10,8 @@ import logging.Logger;
 /**
  * Runs the camera of BydCameraActivity for the life of its preview surface: opens the camera for
  * activity.cameraId when the surface exists and previews on it, shows the error views when that
- * fails, and stops and closes the camera when the surface goes.
+ * fails or the camera reports an error (its events are handed to the main thread), and stops and
+ * closes the camera when the surface goes.
  */
 public class CameraSurfaceCallback implements SurfaceHolder.Callback {
     private final BydCameraActivity activity;
@@ -28,7 +29,9 @@ public class CameraSurfaceCallback implements SurfaceHolder.Callback {
             activity.setUiVisible(true);
             return;
         }
-        camera.setEventCallback(activity.cameraEventCallback);
+        // The camera reports events from its own thread; the screen's callback touches views.
+        camera.setEventCallback((c, event, ext, ret) ->
+                activity.runOnUiThread(() -> activity.cameraEventCallback.onEvent(c, event, ext, ret)));
         if (!camera.setPreviewSurface(holder.getSurface(), AVMCamera.VIEW_DEFAULT) || !camera.startPreview()) {
             Logger.log("摄像头预览失败, id = " + activity.cameraId);
             activity.setUiVisible(true);

@@ -11,6 +11,7 @@ import android.hardware.watermark.FontUtils
 import android.hardware.watermark.GraphicUtils
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.os.Looper
 import android.os.SystemProperties
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 
 /** The bundled camera library (android.hardware) and the local camera screen, in the host. */
 @RunWith(AppTestRunner::class)
@@ -68,6 +70,18 @@ class CameraLibraryTest {
         camera.close()
         codec.release()
         assertFalse(camera.isPreview)
+    }
+
+    @Test fun previewCallbackGetsThePreviewSize() {
+        SystemProperties.set(camSort, "pano_h:0")
+        val camera = AVMCamera.open(0)!!
+        val frames = LinkedBlockingQueue<List<Int>>()
+        camera.setPreviewCallback { _, data, width, height, _, _, _, _ -> frames.add(listOf(width, height, data.size)) }
+        assertTrue(camera.setPreviewSize(64, 48))
+        assertTrue(camera.enablePreviewCallback(AVMCamera.VIEW_DEFAULT))
+        assertTrue(camera.startPreview())
+        assertEquals(listOf(64, 48, 64 * 48 * 3 / 2), frames.poll(2, SECONDS))
+        camera.close()
     }
 
     private fun validTags(property: String): List<String> {
@@ -194,8 +208,14 @@ class CameraLibraryTest {
         assertNotNull(camera)
         assertTrue(camera.isPreview)
         assertNotEquals(View.VISIBLE, activity.errorLayout.visibility)
-        activity.cameraEventCallback.onEvent(camera, AVMCameraEvent.EVT_TYPE_SERVER_DIED, 0, 0)
+        // The camera posts the error from its own thread, as the native library does
+        val native = AVMCamera::class.java.getDeclaredField("mNativeCamera").apply { isAccessible = true }.get(camera)
+        val post = native.javaClass.getDeclaredMethod("postEventFromNative", Any::class.java,
+            Int::class.java, Int::class.java, Int::class.java).apply { isAccessible = true }
+        thread { post.invoke(null, native, AVMCameraEvent.EVT_TYPE_SERVER_DIED, 0, 0) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        assertEquals(View.GONE, activity.surfaceView.visibility)
         callback.surfaceDestroyed(holder)
         assertFalse(camera.isOpen)
         assertNull(AVMCamera.getLocalCamera(1))
