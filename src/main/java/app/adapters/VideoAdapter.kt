@@ -55,6 +55,17 @@ class VideoAdapter(context: Context, list: MutableList<VideoItem>) : SingleTypeA
         }
     }
 
+    /** Makes the row at [position] the one selected row; only the rows whose mark changes are rebound. */
+    fun select(position: Int) {
+        items.forEachIndexed { index, item ->
+            if (item.selected != (index == position)) {
+                item.selected = index == position
+                notifyItemChanged(index)
+            }
+        }
+        selectedPosition = position
+    }
+
     private inline fun onClickListener(holder: SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder) {
         listener?.invoke(items[holder.adapterPosition], holder.adapterPosition)
     }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import adb.AdbDaemon
 import com.bumptech.glide.Glide
@@ -164,7 +165,7 @@ class ScreensTest {
         b.lockButton.performClick()
         assertFalse(marker.exists())
 
-        // Delete removes the file; the folder watcher takes it off the list
+        // Delete removes the file and its row
         b.deleteButton.performClick()
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -183,6 +184,81 @@ class ScreensTest {
         settle { records.videoListAdapter.itemCount == 1 && !b.refreshLayout.isRefreshing }
         b.continuouslyButton.performClick()
         assertTrue(AppSettings.playContinuously)
+    }
+
+    private fun tap(list: RecyclerView, position: Int) {
+        settle { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun recordsTappedRowIsSelectedForContinuousPlayAndDiskDeletes() {
+        (1..4).forEach { video("2024-05-02", "1$it։00։00 2024-05-02.mp4") }
+        video("2024-05-01", "10։00։00 2024-05-01.mp4")
+        val activity = main()
+        val records = activity.supportFragmentManager.findFragmentByTag("f0") as RecordsFragment
+        val b = records.binding
+        val videos = records.videoListAdapter
+        settle { videos.itemCount == 4 }
+
+        // The tapped folder becomes the highlighted one
+        tap(b.folderList, 2)
+        settle { videos.itemCount == 1 }
+        assertEquals(listOf(false, false, true), records.folderListAdapter.items.map { it.selected })
+        settle { b.folderList.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.folderTextView).isSelected }
+        tap(b.folderList, 1)
+        settle { videos.itemCount == 4 }
+
+        // The tapped video becomes the one selected row
+        tap(b.videoList, 2)
+        tap(b.videoList, 3)
+        assertEquals(3, videos.selectedPosition)
+        assertEquals(listOf(false, false, false, true), videos.items.map { it.selected })
+        settle { b.videoList.findViewHolderForAdapterPosition(3)!!.itemView.isSelected && !b.videoList.findViewHolderForAdapterPosition(2)!!.itemView.isSelected }
+
+        // Continuous play goes on to the next video from the tapped one
+        b.continuouslyButton.performClick()
+        b.videoView.onCompletion()
+        assertEquals(2, videos.selectedPosition)
+        assertEquals(activity.getString(R.string.filename_format, videos.items[2].file.name), b.videoNameTextView.text.toString())
+
+        // A row above the shown video goes on disk, then the shown one: its details hide
+        videos.items[0].file.delete()
+        settle { videos.itemCount == 3 }
+        assertEquals(1, videos.selectedPosition)
+        videos.items[1].file.delete()
+        settle { videos.itemCount == 2 }
+        assertEquals(View.INVISIBLE, b.videoDetailsRoot.visibility)
+    }
+
+    @Test
+    fun recordsLockedFolderDropsUnlockedAndDeletedRows() {
+        val older = video("2024-05-01", "10։00։00 2024-05-01.mp4")
+        val newer = video("2024-05-02", "10։00։00 2024-05-02.mp4")
+        for (file in listOf(older, newer)) {
+            File(RecordingStore().getLockedDir(), "${file.parentFile!!.name}/${file.name}").apply { parentFile!!.mkdirs() }.createNewFile()
+        }
+        val activity = main()
+        val records = activity.supportFragmentManager.findFragmentByTag("f0") as RecordsFragment
+        val b = records.binding
+        val videos = records.videoListAdapter
+        settle { videos.itemCount == 1 }
+        tap(b.folderList, 0)
+        settle { videos.items.map { it.file } == listOf(newer, older) }
+
+        // Unlocking removes the tapped row, not another
+        tap(b.videoList, 1)
+        b.lockButton.performClick()
+        assertEquals(listOf(newer), videos.items.map { it.file })
+
+        // Deleting a video kept in the app's storage removes its row
+        tap(b.videoList, 0)
+        b.deleteButton.performClick()
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(newer.exists())
+        assertEquals(0, videos.itemCount)
     }
 
     @Test

@@ -81,6 +81,17 @@ class RecordsFragment(
 
         showFragmentConfirm(R.string.confirm_delete) {
             val storageHelper = RecordingStore()
+            // The row leaves the list before its file goes, whichever folder is shown, so the
+            // folder watcher never finds it.
+            val selectedAdapter = videoListAdapter
+            val selectedPosition = selectedAdapter.selectedPosition
+            // With no selection index, the entry is found by comparing items instead.
+            if (selectedPosition > -1) {
+                selectedAdapter.removeAt(selectedPosition)
+                videoListAdapter.selectedPosition = -1
+            } else {
+                selectedAdapter.removeAt(selectedAdapter.items.indexOf(selectedVideo))
+            }
             // An internal file is removed from disk, and the else branch also covers an internal
             // item whose file is already gone.
             if (selectedVideo.internal && selectedVideo.file.exists()) {
@@ -90,15 +101,6 @@ class RecordsFragment(
                 val targetDir = File(storageHelper.getWaitingDeleteDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
                 targetDir.parentFile?.mkdirs()
                 targetDir.createNewFile()
-                val selectedAdapter = videoListAdapter
-                val selectedPosition = selectedAdapter.selectedPosition
-                // With no selection index, the entry is found by comparing items instead.
-                if (selectedPosition > -1) {
-                    selectedAdapter.removeAt(selectedPosition)
-                    videoListAdapter.selectedPosition = -1
-                } else {
-                    selectedAdapter.removeAt(selectedAdapter.items.indexOf(selectedVideo))
-                }
             }
             // The lock marker is cleared in both branches, so a deleted video is no longer listed
             // as locked.
@@ -189,6 +191,8 @@ class RecordsFragment(
                                         binding.videoView.visibility = View.INVISIBLE
                                         Jzvd.goOnPlayOnPause()
                                     }
+                                } else if (itemIndex < adapter.selectedPosition) {
+                                    adapter.selectedPosition--
                                 }
                                 adapter.removeAt(itemIndex)
                             }
@@ -261,6 +265,7 @@ class RecordsFragment(
                         val selectedPosition = videoListAdapter.selectedPosition
                         if (selectedPosition > -1) {
                             videoListAdapter.removeAt(selectedPosition)
+                            videoListAdapter.selectedPosition = -1
                         }
                     }
                 }
@@ -569,6 +574,9 @@ class RecordsFragment(
                     .apply {
                         listener = { item, _ ->
                             selectedFolderItem = item
+                            // The tapped folder becomes the one highlighted row.
+                            items.forEach { it.selected = it === item }
+                            notifyItemRangeChanged(0, itemCount)
                             onFolderChanged(item)
                         }
                     }
@@ -580,8 +588,9 @@ class RecordsFragment(
             }
             currentBinding.videoList.adapter =
                 VideoAdapter(requireContext(), mutableListOf()).apply { videoListAdapter = this }.apply {
-                    listener = { item, _ ->
+                    listener = { item, position ->
                         selectedVideoItem = item
+                        select(position)
                         loadVideoDetails(item)
                     }
                 }
