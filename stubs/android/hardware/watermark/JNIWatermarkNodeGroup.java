@@ -64,8 +64,9 @@ public class JNIWatermarkNodeGroup {
         return mEnabled;
     }
 
-    public void nativeLock() {
+    public boolean nativeLock() {
         mLock.lock();
+        return true;
     }
 
     public void nativeUnlock() {

@@ -7,7 +7,8 @@ import android.view.Surface;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps one native camera per id. Instances come only from the static open methods, which cache
@@ -64,8 +65,8 @@ public class AVMCamera {
     public static final int VIEW_DECUSSATION_2143 = 2143;
     public static final int VIEW_DECUSSATION_2314 = 2314;
     public static final int VIEW_DECUSSATION_2341 = 2341;
-    public static final int VIEW_DECUSSATION_2423 = 2423;
-    public static final int VIEW_DECUSSATION_2432 = 2432;
+    public static final int VIEW_DECUSSATION_2413 = 2413;
+    public static final int VIEW_DECUSSATION_2431 = 2431;
     public static final int VIEW_DECUSSATION_3124 = 3124;
     public static final int VIEW_DECUSSATION_3142 = 3142;
     public static final int VIEW_DECUSSATION_3214 = 3214;
@@ -95,11 +96,11 @@ public class AVMCamera {
 
     /**
      * Static, so it guards both maps across all instances; open and close hold it while they read
-     * or change them.
+     * or change them. The maps are concurrent, so the native callback threads read them without it.
      */
     private static Object mLockObj = new Object();
-    private static HashMap<String, AVMCamera> mCameras = new HashMap<String, AVMCamera>();
-    private static HashMap<String, AVMCamera> mCameraRenders = new HashMap<String, AVMCamera>();
+    private static Map<String, AVMCamera> mCameras = new ConcurrentHashMap<String, AVMCamera>();
+    private static Map<String, AVMCamera> mCameraRenders = new ConcurrentHashMap<String, AVMCamera>();
 
     /**
      * Holds the render passed to open; null for cameras opened without one.
@@ -129,9 +130,9 @@ public class AVMCamera {
             if (callback != null) {
                 if (nativeCamera != null) {
                     int camId = nativeCamera.nativeGetCameraId();
-                    // Only the plain map is searched, so a camera opened with a render is reported
-                    // as null here unless the same id is also open without one.
-                    AVMCamera camera = getLocalCamera(camId);
+                    // The map this camera was opened into is searched, so a camera opened with a
+                    // render is reported as itself, not as a plain camera of the same id.
+                    AVMCamera camera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(camId));
                     if (camera != null) {
                         callback.onPreview(camera, data, width, height, SN, ptsHigh, ptsLow, flag);
                     } else {
@@ -182,7 +183,7 @@ public class AVMCamera {
                 if (nativeCamera != null) {
                     int camId = nativeCamera.nativeGetCameraId();
                     BYDLog.v(TAG, "AVMCamera: onEvent: camId is " + camId);
-                    AVMCamera camera = getLocalCamera(camId);
+                    AVMCamera camera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(camId));
                     BYDLog.v(TAG, "AVMCamera: onEvent: localCamera is " + camera);
                     if (camera != null) {
                         callback.onEvent(camera, event, ext, ret);
@@ -381,7 +382,7 @@ public class AVMCamera {
             case VIEW_DECUSSATION_1234:case VIEW_DECUSSATION_1243:case VIEW_DECUSSATION_1324:
             case VIEW_DECUSSATION_1342:case VIEW_DECUSSATION_1423:case VIEW_DECUSSATION_1432:
             case VIEW_DECUSSATION_2134:case VIEW_DECUSSATION_2143:case VIEW_DECUSSATION_2314:
-            case VIEW_DECUSSATION_2341:case VIEW_DECUSSATION_2423:case VIEW_DECUSSATION_2432:
+            case VIEW_DECUSSATION_2341:case VIEW_DECUSSATION_2413:case VIEW_DECUSSATION_2431:
             case VIEW_DECUSSATION_3124:case VIEW_DECUSSATION_3142:case VIEW_DECUSSATION_3214:
             case VIEW_DECUSSATION_3241:case VIEW_DECUSSATION_3412:case VIEW_DECUSSATION_3421:
             case VIEW_DECUSSATION_4123:case VIEW_DECUSSATION_4132:case VIEW_DECUSSATION_4213:
@@ -517,14 +518,14 @@ public class AVMCamera {
         synchronized (mLockObj) {
             String key = String.valueOf(mCameraId);
             BYDLog.d(TAG, "close: key is " + key);
-            // The entry for this id is removed from both maps, whichever way this instance was
-            // opened.
-            if (mCameras.containsKey(key)) {
+            // Only this instance's own entry is removed, so a camera of the same id opened the
+            // other way stays cached.
+            if (mCameras.get(key) == this) {
                 BYDLog.d(TAG, "close: find key " + key);
                 AVMCamera camera = mCameras.remove(key);
                 BYDLog.d(TAG, "close: remove value " + camera);
             }
-            if (mCameraRenders.containsKey(key)) {
+            if (mCameraRenders.get(key) == this) {
                 BYDLog.d(TAG, "close: find key " + key);
                 AVMCamera camera = mCameraRenders.remove(key);
                 BYDLog.d(TAG, "close: remove value " + camera);

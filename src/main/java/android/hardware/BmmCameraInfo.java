@@ -23,7 +23,7 @@ public class BmmCameraInfo {
 
     /**
      * Each id stays -1 until a parse finds its tag, and -1 means no such camera. reset() clears
-     * only the tag list, so each id keeps the value it was last given.
+     * only the tag list; every parse sets each id again.
      */
     private static int mRearCameraId = -1;
     private static int mFrontCameraId = -1;
@@ -284,6 +284,7 @@ public class BmmCameraInfo {
             mValidCamera.add(CAMERA_CAR_RF);
         }
         // only the first of pano_h, pano_l, byd_apa and apa that is found is taken
+        mPanoCameraLId = mBYDAPACameraId = mPanoCameraAPAId = -1;
         mPanoCameraHId = processCameraPropertyString(camera_property, CAMERA_CAR_PANO_H);
         if (mPanoCameraHId >= 0) {
             mValidCamera.add(CAMERA_CAR_PANO_H);
@@ -326,8 +327,10 @@ public class BmmCameraInfo {
             // not found tag
             return camera_id;  // return -1
         }
-        // The +1 skips the one separator character that follows the tag.
-        String subS1 = property.substring(camera_tag_index + camera_tag.length() + 1);
+        // The +1 skips the one separator character that follows the tag; a bare tag at the end
+        // has no value.
+        int value_index = camera_tag_index + camera_tag.length() + 1;
+        String subS1 = value_index <= property.length() ? property.substring(value_index) : null;
         BYDLog.d(TAG, "processCameraPropertyString: subS1 is " + subS1);
 
         if (subS1 == null) {

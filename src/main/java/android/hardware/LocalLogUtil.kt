@@ -29,10 +29,10 @@ object  LocalLogUtil {
     @JvmStatic fun logE(o: Any?) { if (printLevel <= ERROR) { Log.e(getLogTag(), o.toString()); Logger.write("Error: ${getLogTag()}: $o") } }
     @JvmStatic fun logE(o: Any?, t: Throwable) { if (printLevel <= ERROR) { Log.e(getLogTag(), o.toString(), t); Logger.write("Error: ${getLogTag()}: $o\n${t.stackTraceToString()}") } }
     /**
-     * A Throwable o goes to logE with msg as its text. Otherwise a fresh RuntimeException is built
-     * only to record a trace of this call.
+     * A Throwable o is logged as logE would, with msg as its text. Otherwise a fresh
+     * RuntimeException is built only to record a trace of this call.
      */
-    @JvmStatic fun logERuntimeException(o: Any?, msg: Any = "") { if (printLevel <= ERROR) { if (o is Throwable) { logE(msg, o) } else { Log.e(getLogTag(), msg.toString(), RuntimeException(msg.toString())); Logger.write("Error: ${getLogTag()}: $o\n${RuntimeException(msg.toString()).stackTraceToString()}") } } }
+    @JvmStatic fun logERuntimeException(o: Any?, msg: Any = "") { if (printLevel <= ERROR) { if (o is Throwable) { Log.e(getLogTag(), msg.toString(), o); Logger.write("Error: ${getLogTag()}: $msg\n${o.stackTraceToString()}") } else { Log.e(getLogTag(), msg.toString(), RuntimeException(msg.toString())); Logger.write("Error: ${getLogTag()}: $o\n${RuntimeException(msg.toString()).stackTraceToString()}") } } }
     /**
      * o is never treated as a Throwable here, and its text reaches only the file log.
      */

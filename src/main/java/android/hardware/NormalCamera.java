@@ -6,7 +6,8 @@ import android.media.MediaCodec;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Normal camera.
@@ -40,14 +41,14 @@ public class NormalCamera {
 
     private static Object mLockObj = new Object();
 
-    private static HashMap<String, NormalCamera> mCameras = new HashMap<String, NormalCamera>();
+    private static Map<String, NormalCamera> mCameras = new ConcurrentHashMap<String, NormalCamera>();
 
     /**
      * -1 means the camera is closed; close() resets it to this value.
      */
     private int mCameraId = -1;
 
-    private static HashMap<String, NormalCamera> mCameraRenders = new HashMap<String, NormalCamera>();
+    private static Map<String, NormalCamera> mCameraRenders = new ConcurrentHashMap<String, NormalCamera>();
 
     private Object mRender = null;
 
@@ -60,27 +61,30 @@ public class NormalCamera {
     IEventCallback mEventCallback;
 
     /**
-     * Resolves the camera through getLocalCamera, which searches only mCameras, so frames from a
-     * camera opened with a render reach the client with a null camera.
+     * Resolves the camera in the map this camera was opened into, so frames from a camera opened
+     * with a render reach the client with that camera.
      */
     private JNIBMMCamera.IJNIPreviewCallback mJNIPreviewCallback =
             new JNIBMMCamera.IJNIPreviewCallback() {
                 @Override
                 public void onPreview(JNIBMMCamera jniCamera, byte[] data, int width, int height,
                         int interlace, int channelNum, int bufferId, long timestamp) {
-                    if (null != mPreviewCallback) {
+                    // Read once, so a concurrent setPreviewCallback(null) cannot clear it between
+                    // the null check and the call.
+                    IPreviewCallback previewCallback = mPreviewCallback;
+                    if (null != previewCallback) {
                         if (null != jniCamera) {
                             int cameraId = jniCamera.nativeGetCameraId();
-                            NormalCamera localCamera = getLocalCamera(cameraId);
+                            NormalCamera localCamera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(cameraId));
                             if (null != localCamera) {
-                                mPreviewCallback.onPreview(localCamera, data, width, height,
+                                previewCallback.onPreview(localCamera, data, width, height,
                                         interlace, channelNum, timestamp);
                             } else {
-                                mPreviewCallback.onPreview(null /* camera */, data, width, height,
+                                previewCallback.onPreview(null /* camera */, data, width, height,
                                         interlace, channelNum, timestamp);
                             }
                         } else {
-                            mPreviewCallback.onPreview(null /* camera */, data, width, height,
+                            previewCallback.onPreview(null /* camera */, data, width, height,
                                     interlace, channelNum, timestamp);
                         }
                     }
@@ -134,13 +138,13 @@ public class NormalCamera {
             }
             if (null != eventCallback) {
                 // As with preview frames, the camera passed on is null when the id is not found in
-                // mCameras.
+                // the map this camera was opened into.
                 if (null != jniCamera) {
                     int cameraId = jniCamera.nativeGetCameraId();
                     if (msgid != 1001) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: camId is " + cameraId);
                     }
-                    NormalCamera localCamera = getLocalCamera(cameraId);
+                    NormalCamera localCamera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(cameraId));
                     if (msgid != 1001) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: localCamera is " + localCamera);
                     }
@@ -286,21 +290,21 @@ public class NormalCamera {
     }
 
     /**
-     * Removes the id from both maps, so this also drops another instance opened with the same id
-     * from the other map. Preview is stopped before the callbacks are detached and the native
-     * camera is closed. Afterwards mNativeCamera is null and mCameraId is -1.
+     * Removes this instance's own entry only, so another instance opened with the same id the
+     * other way stays registered. Preview is stopped before the callbacks are detached and the
+     * native camera is closed. Afterwards mNativeCamera is null and mCameraId is -1.
      */
     public void close() {
         String TAG = "NormalCamera";
         synchronized (mLockObj) {
             String cameraKey = String.valueOf(mCameraId);
             BYDLog.d(TAG, "close: key is " + cameraKey);
-            if (mCameras.containsKey(cameraKey)) {
+            if (mCameras.get(cameraKey) == this) {
                 BYDLog.d(TAG, "close: find key " + cameraKey);
                 NormalCamera camera = mCameras.remove(cameraKey);
                 BYDLog.d(TAG, "close: remove value " + camera);
             }
-            if (mCameraRenders.containsKey(cameraKey)) {
+            if (mCameraRenders.get(cameraKey) == this) {
                 BYDLog.d(TAG, "close: find key " + cameraKey);
                 NormalCamera normalCamera = mCameraRenders.remove(cameraKey);
                 BYDLog.d(TAG, "close: remove value " + normalCamera);

@@ -122,7 +122,7 @@ public class FontUtils {
                     .append(bitmapPath).append(createPNGName(FontUtils.numbers[i], text_sz, text_color))
                     .toString());
             if (!bmp_file.exists()) {
-                if (!TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.numbers[i], text_color, text_bg, text_x, text_y, text_sz, bmp_file.getAbsolutePath())) {
+                if (!TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.numbers[i], text_bg, text_y, text_x, text_sz, text_color, bmp_file.getAbsolutePath())) {
                     // A failure on one glyph is only logged; the loop continues and the method
                     // still returns true.
                     BYDLog.e(TAG, "createBmp: creat " + FontUtils.numbers[i] + " fail");
@@ -135,7 +135,7 @@ public class FontUtils {
             File bmp_file2 = new File(new StringBuilder()
                     .append(bitmapPath).append(createPNGName(FontUtils.alpha[i2], text_sz, text_color))
                     .toString());
-            if (!bmp_file2.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alpha[i2], text_color, text_bg, text_x, text_y, text_sz, bmp_file2.getAbsolutePath())) {
+            if (!bmp_file2.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alpha[i2], text_bg, text_y, text_x, text_sz, text_color, bmp_file2.getAbsolutePath())) {
                 BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i2] + " fail");
             }
         }
@@ -145,7 +145,7 @@ public class FontUtils {
             File bmp_file3 = new File(new StringBuilder()
                     .append(bitmapPath).append(createPNGName(FontUtils.alphaBig[i3], text_sz, text_color))
                     .toString());
-            if (!bmp_file3.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alphaBig[i3], text_color, text_bg, text_x, text_y, text_sz, bmp_file3.getAbsolutePath())) {
+            if (!bmp_file3.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alphaBig[i3], text_bg, text_y, text_x, text_sz, text_color, bmp_file3.getAbsolutePath())) {
                 BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i3] + " fail");
             }
         }
@@ -228,7 +228,7 @@ public class FontUtils {
                 if (numStr.equals("\'")) {
                     BYDLog.e(TAG, "createTxtRGBA: is \' ");
                 }
-                Bitmap textRGBA = TextToImage.txtToBitmap(context, fc, FontUtils.numbers[i], text_color, text_x, text_width, text_sz, text_bg);
+                Bitmap textRGBA = TextToImage.txtToBitmap(context, fc, FontUtils.numbers[i], text_bg, text_x, text_width, text_sz, text_color);
                 // A null bitmap means no file is written for this glyph. It is only logged, and
                 // generation continues.
                 if (textRGBA != null) {
@@ -247,7 +247,7 @@ public class FontUtils {
                     .append(rgbaPath).append(createRGBAName(FontUtils.alpha[i2], text_sz, text_color))
                     .toString());
             if (!bmpFile.exists()) {
-                Bitmap textRGBA2 = TextToImage.txtToBitmap(context, fc, FontUtils.alpha[i2], text_color, text_x, text_width, text_sz, text_bg);
+                Bitmap textRGBA2 = TextToImage.txtToBitmap(context, fc, FontUtils.alpha[i2], text_bg, text_x, text_width, text_sz, text_color);
                 if (textRGBA2 != null) {
                     if (!TextToImage.textToRgbFile(context, textRGBA2, bmpFile.getAbsolutePath())) {
                         BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i2] + " fail");
@@ -264,7 +264,7 @@ public class FontUtils {
                     .append(rgbaPath).append(createRGBAName(FontUtils.alphaBig[i3], text_sz, text_color))
                     .toString());
             if (!file.exists()) {
-                Bitmap textRGBA3 = TextToImage.txtToBitmap(context, fc, FontUtils.alphaBig[i3], text_color, text_x, text_width, text_sz, text_bg);
+                Bitmap textRGBA3 = TextToImage.txtToBitmap(context, fc, FontUtils.alphaBig[i3], text_bg, text_x, text_width, text_sz, text_color);
                 if (textRGBA3 != null) {
                     if (!TextToImage.textToRgbFile(context, textRGBA3, file.getAbsolutePath())) {
                         BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i3] + " fail");

@@ -38,8 +38,9 @@ public class GraphicUtils {
                 int u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
                 int v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
                 yuv420sp[yIndex++] = (byte) (y < 0 ? 0 : y > 255 ? 255 : y);
-                // interleaved VU plane, one pair per 2x2 block
-                if (j % 2 == 0 && index % 2 == 0) {
+                // interleaved VU plane, one pair per whole 2x2 block, so an odd last row or
+                // column adds none and the plane fits in width*height/2 bytes
+                if (j % 2 == 0 && index % 2 == 0 && j + 1 < height && i + 1 < width) {
                     // V is written before U; this order is what makes the layout NV21 rather than
                     // NV12.
                     yuv420sp[uvIndex++] = (byte) (v < 0 ? 0 : v > 255 ? 255 : v);
@@ -106,11 +107,10 @@ public class GraphicUtils {
             File dirFile = new File(path);
             if (dirFile.exists() || dirFile.isDirectory() || dirFile.mkdirs()) {
                 File file = new File(path + File.separator + yuvName);
-                FileOutputStream fileOS = new FileOutputStream(file);
-                BufferedOutputStream bufferedOS = new BufferedOutputStream(fileOS);
-                bufferedOS.write(data, 0, dataLen);
-                bufferedOS.close();
-                fileOS.close();
+                try (FileOutputStream fileOS = new FileOutputStream(file);
+                     BufferedOutputStream bufferedOS = new BufferedOutputStream(fileOS)) {
+                    bufferedOS.write(data, 0, dataLen);
+                }
                 return true;
             }
             BYDLog.e(TAG, "saveData: mkdir " + dirFile.getAbsolutePath() + " fail");
@@ -178,8 +178,7 @@ public class GraphicUtils {
                 BYDLog.e(TAG, "saveYUVFile: w is " + w + " and h  is " + h);
                 return false;
             }
-            saveData(wantData, file.getParent(), file.getName(), wantData.length);
-            return true;
+            return saveData(wantData, file.getParent(), file.getName(), wantData.length);
         }
     }
 }

@@ -43,7 +43,7 @@ public class TextToImage {
         // 先创建Paint，主要去计算文本的大小，以便创建Bitmap
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(mTypeFace);
-        paint.setColor(size);
+        paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
 
         // A zero or negative strokeWidth falls back to 5 px.
@@ -288,7 +288,7 @@ public class TextToImage {
         // fontfamlyName is used as a path inside the app's assets.
         Typeface mTypeFace = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
         BYDLog.d(TAG, "textToRgbFile: will to bitmap.");
-        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, textSize, color, strokeWidth);
+        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, strokeWidth, textSize, color);
         BYDLog.d(TAG, "textToRgbFile: end to bitmap" + bmp + ".");
 
         if (bmp == null) {
@@ -443,7 +443,7 @@ public class TextToImage {
 
         BYDLog.d(TAG, "textToBmpFile: will to bitmap.");
         Typeface mTypeFace = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
-        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, textSize, color, strokeWidth);
+        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, strokeWidth, textSize, color);
         BYDLog.d(TAG, "textToBmpFile: end to bitmap " + bmp + ".");
 
         if (bmp == null) {

@@ -55,10 +55,7 @@ public class WatermarkNodeGroup {
 
 
     public boolean lock() {
-        if (mNativeGroup != null ) {
-            mNativeGroup.nativeLock();
-        }
-        return false;
+        return mNativeGroup != null && mNativeGroup.nativeLock();
     }
 
     public boolean render(byte[] data, int width, int height, int datasize, long finfoId) {

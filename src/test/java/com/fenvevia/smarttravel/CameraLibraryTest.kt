@@ -9,6 +9,8 @@ import android.hardware.AVMCameraEvent
 import android.hardware.BmmCameraInfo
 import android.hardware.watermark.FontUtils
 import android.hardware.watermark.GraphicUtils
+import android.hardware.watermark.TextToImage
+import android.hardware.watermark.WatermarkRender
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.Looper
@@ -100,6 +102,8 @@ class CameraLibraryTest {
         assertEquals(listOf("apa"), validTags("rear:x;apa:3"))
         assertEquals(3, BmmCameraInfo.getCameraId("apa"))
         assertEquals(emptyList<String>(), validTags("rear:-1;front:x"))
+        // A bare tag at the end has no value
+        assertEquals(listOf("rear"), validTags("rear:0;pano_h"))
         assertEquals(emptyList<String>(), validTags(""))
         assertEquals(-1, BmmCameraInfo.getCameraId("pano_h"))
         assertEquals(-1, BmmCameraInfo.getCameraId(null))
@@ -128,7 +132,13 @@ class CameraLibraryTest {
         val again = AVMCamera.open(0)!!
         assertNotSame(camera, again)
         assertTrue(again.isOpen)
+        // The same id opened with a render is another camera, which stays cached when the plain one closes
+        val rendered = AVMCamera.open(0, WatermarkRender())!!
+        assertNotSame(again, rendered)
         again.close()
+        assertSame(rendered, AVMCamera.open(0, WatermarkRender()))
+        assertTrue(rendered.isOpen)
+        rendered.close()
     }
 
     @Test fun channelOrderMustUseEachOfTheFourChannelsOnce() {
@@ -142,6 +152,8 @@ class CameraLibraryTest {
             for (v in rejected) assertFalse(v.toList().toString(), camera.enablePreviewCallback(0, v[0], v[1], v[2], v[3]))
             assertTrue(camera.enablePreviewCallback(0, 1, 2, 3, 4))
             assertTrue(camera.enablePreviewCallback(0, 4, 3, 1, 2))
+            assertTrue(camera.enablePreviewCallback(0, 2, 4, 1, 3))
+            assertTrue(camera.enablePreviewCallback(0, 2, 4, 3, 1))
         } finally {
             camera.close()
         }
@@ -163,6 +175,16 @@ class CameraLibraryTest {
         val glyph = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         val pixels = IntArray(glyph.width * glyph.height).also { glyph.getPixels(it, 0, glyph.width, 0, 0, glyph.width, glyph.height) }
         assertTrue(pixels.any { Color.alpha(it) > 128 })
+        // The writers take the text size and colour where their names say: a 24 px red glyph
+        val red = File(tmp.root, "red.png")
+        assertTrue(TextToImage.textToBmpFile(context, "DroidSansMono.ttf", "W", 0, 2, 0, 24, Color.RED, red.path))
+        val redGlyph = BitmapFactory.decodeFile(red.path)
+        assertEquals(24, redGlyph.height)
+        val redPixels = IntArray(redGlyph.width * 24).also { redGlyph.getPixels(it, 0, redGlyph.width, 0, 0, redGlyph.width, 24) }
+        assertTrue(redPixels.any { Color.alpha(it) == 255 && it == Color.RED })
+        val raw = File(tmp.root, "red.rgba")
+        assertTrue(TextToImage.textToRgbFile(context, "DroidSansMono.ttf", "W", 0, 2, 0, 24, Color.RED, raw.path))
+        assertEquals(redGlyph.width * 4 * 24L, raw.length())
     }
 
     @Test fun nv21OfKnownColours() {
@@ -176,6 +198,9 @@ class CameraLibraryTest {
         assertTrue(GraphicUtils.saveYUVFile(bitmap, 4, 2, file))
         assertArrayEquals(nv21, file.readBytes())
         assertFalse(GraphicUtils.saveYUVFile(bitmap, 4, 2, file))
+        // Odd sides: the chroma of whole 2x2 blocks only, within width*height*3/2 bytes
+        val odd = GraphicUtils.BitmapToNv21(3, 3, Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888))
+        assertEquals(13, odd.size)
     }
 
     /** The host's SurfaceView holder has no surface: hand the screen's callback one that has. */
