@@ -67,7 +67,7 @@ object PropertyStore {
         // default.
         this.properties =
             try {
-                openPropertiesInput(this.file).use { stream -> stream.readObject() as? HashMap<String, Any> } ?: HashMap()
+                FileInputStream(this.file).use { input -> openPropertiesInput(input).readObject() as? HashMap<String, Any> } ?: HashMap()
             } catch (ignored: Throwable) {
                 HashMap()
             }
@@ -90,8 +90,8 @@ object PropertyStore {
         "java.lang.Character"
     )
 
-    private fun openPropertiesInput(file: File?): ObjectInputStream =
-        object : ObjectInputStream(FileInputStream(file)) {
+    private fun openPropertiesInput(input: FileInputStream): ObjectInputStream =
+        object : ObjectInputStream(input) {
             override fun resolveClass(desc: ObjectStreamClass): Class<*> {
                 if (desc.name !in allowedPropertyClasses) {
                     throw InvalidClassException(desc.name, "Unexpected class in properties")

@@ -75,7 +75,7 @@ abstract class ServiceBase(vararg val usedServices: String) {
 
     abstract fun onServiceRun()
 
-    open fun shouldLoop(): Boolean {
+    open fun shouldExit(): Boolean {
         return this !is WallpaperWatchdog
     }
 
@@ -90,7 +90,7 @@ abstract class ServiceBase(vararg val usedServices: String) {
                 }
             }
             onServiceRun()
-            if (shouldLoop()) {
+            if (shouldExit()) {
                 exitApp()
             }
             Looper.loop()

@@ -64,6 +64,8 @@ internal class TransferTask(
                         Logger.log("$entry\u6587\u4EF6\u4E0D\u5B58\u5728\uff0c\u5FFD\u7565\u590D\u5236")
                     }
                     finishTimes += path
+                }.onFailure {
+                    Logger.log("$path\u4F20\u8F93\u5931\u8D25\uff1a${it.stackTraceToString()}")
                 }
             }
         } finally {

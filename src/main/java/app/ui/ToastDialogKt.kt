@@ -56,7 +56,7 @@ fun Context.createAlertDialog(
     // create() and show(), before the window is added.
     if (windowType > -1) {
         dialog = builder.create()
-        dialog.window.setType(windowType)
+        dialog.window!!.setType(windowType)
         dialog.show()
     } else {
         dialog = builder.show()

@@ -18,6 +18,8 @@ import android.os.SystemProperties
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+import android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 import com.fenvevia.smarttravel.camera.BydCameraActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -215,6 +217,9 @@ class CameraLibraryTest {
     @Test fun cameraScreenShowsErrorViewsWhenNoCameraOpens() {
         SystemProperties.set(camSort, "rear:0")
         val activity = Robolectric.buildActivity(BydCameraActivity::class.java).setup().get()
+        // It shows over the lock screen and turns the screen on
+        val wake = FLAG_SHOW_WHEN_LOCKED or FLAG_TURN_SCREEN_ON
+        assertEquals(wake, activity.window.attributes.flags and wake)
         val (callback, holder) = surfaceCallback(activity)
         assertEquals(-1, activity.cameraId)
         callback.surfaceCreated(holder)

@@ -5,7 +5,10 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
 import android.provider.Settings
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.time.Duration
 
@@ -230,6 +234,18 @@ class ScreensTest {
         videos.items[1].file.delete()
         settle { videos.itemCount == 2 }
         assertEquals(View.INVISIBLE, b.videoDetailsRoot.visibility)
+
+        // The shown video's own file goes while the SD card's recorder keeps a copy: its details show the copy
+        val sd = File(app.filesDir, "sd")
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("sd", sd, "", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build()
+        )
+        tap(b.videoList, 0)
+        val shown = videos.items[0].file
+        val copy = File(sd, "FullTimeRecorder/2024-05-02/${shown.name}").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
+        shown.delete()
+        settle { b.videoPathTextView.text.toString() == activity.getString(R.string.path_format, copy.absolutePath) }
+        assertEquals(2, videos.itemCount)
     }
 
     @Test

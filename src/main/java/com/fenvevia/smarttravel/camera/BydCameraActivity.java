@@ -53,7 +53,7 @@ public class BydCameraActivity extends Activity {
      * Unlike the two callbacks above, this one shows the error views for every error.
      */
     private final Camera.ErrorCallback legacyCallback = (error, camera) -> {
-        Logger.log("ErrorCallback : error is" + camera);
+        Logger.log("ErrorCallback : error is" + error);
         setUiVisible(true);
     };
 
@@ -104,7 +104,8 @@ public class BydCameraActivity extends Activity {
         // Must come before setContentView, or the platform throws once content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         settingDevice = BYDAutoSettingDevice.getInstance(appContext);
 

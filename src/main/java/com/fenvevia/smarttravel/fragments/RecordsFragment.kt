@@ -44,9 +44,9 @@ class RecordsFragment(
 ) : BaseTabFragment<FragmentRecordsBinding>() {
     /**
      * One worker with an unbounded queue, so folder loads run strictly one at a time and finish in
-     * the order they were queued.
+     * the order they were queued. The worker ends after a minute without work.
      */
-    private val threadPool = ThreadPoolExecutor(1, 1, 1L, TimeUnit.MINUTES, LinkedBlockingQueue())
+    private val threadPool = ThreadPoolExecutor(1, 1, 1L, TimeUnit.MINUTES, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private var folderWatcher: FileObserver? = null
     lateinit var videoListAdapter: VideoAdapter
     lateinit var folderListAdapter: FolderAdapter
@@ -159,65 +159,70 @@ class RecordsFragment(
         folderWatcher = object : FileObserver(parentFile, FileObserver.DELETE) {
             override fun onEvent(event: Int, fileName: String?) {
                 if (fileName == null) return
-                // Entries are matched by file name alone, since the event carries no folder.
-                val itemIndex = videoListAdapter.items.indexOfFirst { it.file.name == fileName }
-                if (itemIndex > -1) {
-                    val existingFile = videoListAdapter.items[itemIndex]
-                    // An internal copy is gone: fall back to the recorder's copy
-                    if (existingFile.internal) {
-                        existingFile.internal = false
-                        existingFile.file = File(
-                            RecordingStore.StorageHelper.findRecorderDir(),
-                            "${existingFile.file.parentFile?.getName()}/${existingFile.file.name}"
-                        )
-                    }
-                    // If the recorder copy exists the entry stays, and if it is the selected video
-                    // its details reload, keeping playback going when it was playing.
-                    if (existingFile.file.exists()) {
-                        if (selectedVideoItem == existingFile) {
-                            val isPlaying = binding.videoView.state == Jzvd.STATE_PLAYING
-                            loadVideoDetails(existingFile, isPlaying)
+                // The list is read and changed on the main thread only, like every other change
+                // to it, so no index goes stale between the lookup and its use.
+                MainThread.runOnMainThread {
+                    if (isDetached) return@runOnMainThread
+                    // Entries are matched by file name alone, since the event carries no folder.
+                    val itemIndex = videoListAdapter.items.indexOfFirst { it.file.name == fileName }
+                    if (itemIndex > -1) {
+                        val existingFile = videoListAdapter.items[itemIndex]
+                        // An internal copy is gone: fall back to the recorder's copy
+                        if (existingFile.internal) {
+                            existingFile.internal = false
+                            existingFile.file = File(
+                                RecordingStore.StorageHelper.findRecorderDir(),
+                                "${existingFile.file.parentFile?.getName()}/${existingFile.file.name}"
+                            )
                         }
-                    } else {
-                        MainThread.runOnMainThread {
-                            if (!isDetached) {
-                                val adapter = videoListAdapter
-                                // Removing the selected entry also clears the selection and hides
-                                // the player, so no stale index or video is left.
-                                if (itemIndex == adapter.selectedPosition) {
-                                    adapter.selectedPosition = -1
-                                    if (binding.videoDetailsRoot.visibility == View.VISIBLE) {
-                                        binding.videoDetailsRoot.visibility = View.INVISIBLE
-                                        binding.videoView.visibility = View.INVISIBLE
-                                        Jzvd.goOnPlayOnPause()
-                                    }
-                                } else if (itemIndex < adapter.selectedPosition) {
-                                    adapter.selectedPosition--
-                                }
-                                adapter.removeAt(itemIndex)
+                        // If the recorder copy exists the entry stays, and if it is the selected video
+                        // its details reload, keeping playback going when it was playing.
+                        if (existingFile.file.exists()) {
+                            if (selectedVideoItem == existingFile) {
+                                val isPlaying = binding.videoView.state == Jzvd.STATE_PLAYING
+                                loadVideoDetails(existingFile, isPlaying)
                             }
-                        }
-                    }
-                } else {
-                    // A deleted name that is not listed may still exist in the recorder folder of
-                    // the same name; if so it is added as an external entry.
-                    selectedFolderItem?.let { folder ->
-                        val newFile = File(
-                            RecordingStore.StorageHelper.findRecorderDir(),
-                            "${folder.name}/$fileName"
-                        )
-                        if (newFile.exists()) {
-                            val isLocked = RecordingStore().hasLockedName(fileName)
-                            val newVideoItem = VideoItem(newFile, false, isLocked)
+                        } else {
                             MainThread.runOnMainThread {
                                 if (!isDetached) {
-                                    binding.refreshVideoListRoot.visibility = View.INVISIBLE
-                                    videoListAdapter.items.add(0, newVideoItem)
-                                    videoListAdapter.notifyItemInserted(0)
-                                    // Inserting at index 0 shifts every row down by one, so a live
-                                    // selection index moves with it.
-                                    if (videoListAdapter.selectedPosition > -1) {
-                                        videoListAdapter.selectedPosition++
+                                    val adapter = videoListAdapter
+                                    // Removing the selected entry also clears the selection and hides
+                                    // the player, so no stale index or video is left.
+                                    if (itemIndex == adapter.selectedPosition) {
+                                        adapter.selectedPosition = -1
+                                        if (binding.videoDetailsRoot.visibility == View.VISIBLE) {
+                                            binding.videoDetailsRoot.visibility = View.INVISIBLE
+                                            binding.videoView.visibility = View.INVISIBLE
+                                            Jzvd.goOnPlayOnPause()
+                                        }
+                                    } else if (itemIndex < adapter.selectedPosition) {
+                                        adapter.selectedPosition--
+                                    }
+                                    adapter.removeAt(itemIndex)
+                                }
+                            }
+                        }
+                    } else {
+                        // A deleted name that is not listed may still exist in the recorder folder of
+                        // the same name; if so it is added as an external entry.
+                        selectedFolderItem?.let { folder ->
+                            val newFile = File(
+                                RecordingStore.StorageHelper.findRecorderDir(),
+                                "${folder.name}/$fileName"
+                            )
+                            if (newFile.exists()) {
+                                val isLocked = RecordingStore().hasLockedName(fileName)
+                                val newVideoItem = VideoItem(newFile, false, isLocked)
+                                MainThread.runOnMainThread {
+                                    if (!isDetached) {
+                                        binding.refreshVideoListRoot.visibility = View.INVISIBLE
+                                        videoListAdapter.items.add(0, newVideoItem)
+                                        videoListAdapter.notifyItemInserted(0)
+                                        // Inserting at index 0 shifts every row down by one, so a live
+                                        // selection index moves with it.
+                                        if (videoListAdapter.selectedPosition > -1) {
+                                            videoListAdapter.selectedPosition++
+                                        }
                                     }
                                 }
                             }
@@ -560,9 +565,10 @@ class RecordsFragment(
                 }
             }
 
-            // Runs on the worker after the result is posted; a folder with no internal directory
-            // keeps the previous watcher.
-            folderItem.internalFile?.let { setupFileObserver(it) }
+            // Runs on the main thread after the result is posted, and only while the view is there,
+            // so onDestroyView stops every watcher; a folder with no internal directory keeps the
+            // previous watcher.
+            folderItem.internalFile?.let { MainThread.runOnMainThread { if (view != null) setupFileObserver(it) } }
         }
     }
 

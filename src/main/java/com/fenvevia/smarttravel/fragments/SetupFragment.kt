@@ -326,6 +326,7 @@ class SetupFragment(
 
         if (logs.isEmpty()) {
             activity.showShortToastRes(R.string.empty_logs_list)
+            return
         }
         AlertDialog.Builder(activity)
             .setTitle(R.string.logs_list)

@@ -14,14 +14,15 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class NewVideoDecoder(private val bitmapPool: BitmapPool) : ResourceDecoder<ParcelFileDescriptor, Bitmap> {
 
     /**
      * Formats durations as minutes and seconds only, so an hour or more wraps: 3,725,000 ms
-     * becomes "02:05".
+     * becomes "02:05". UTC, so a zone's offset adds no minutes.
      */
-    private var timeFormatter: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
+    private var timeFormatter: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
      * Accepts every descriptor, so any file reaching this decoder is treated as video.
