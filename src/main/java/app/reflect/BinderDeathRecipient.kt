@@ -5,6 +5,7 @@ import android.os.IBinder
 import app.ui.AppFlags
 import app.ui.ShareLogsTask
 import logging.Logger
+import kotlin.concurrent.thread
 
 internal class BinderDeathRecipient(
     private val target: Any,
@@ -26,7 +27,7 @@ internal class BinderDeathRecipient(
                     AppFlags.binderLock.unlock()
                 }
                 Logger.log("KingAnaconda\u88ABkill\uFF0C\u5C1D\u8BD5\u91CD\u65B0\u542F\u52A8")
-                k.a_2.q(ShareLogsTask(context))
+                thread(block = ShareLogsTask(context))
             }
         }
     }

@@ -23,6 +23,7 @@ import java.io.File
 import java.util.Hashtable
 import java.util.LinkedHashSet
 import java.util.Locale
+import kotlin.concurrent.thread
 
 internal class FileTransferBinder(
     val service: WallpaperWatchdog,
@@ -60,7 +61,7 @@ internal class FileTransferBinder(
             }.reportAndMatchPackage()
             INBOX_COMMAND_CHECK -> data.runCatching {
                 enforceInterface(INTERFACE_DESCRIPTOR)
-                k.a_2.q(ReflectiveTask)
+                thread(block = ReflectiveTask)
             }.reportAndMatchPackage()
             else -> return super.onTransact(code, data, reply, flags)
         }.let { true }
@@ -221,7 +222,7 @@ internal class FileTransferBinder(
             val entries = files.listFiles() ?: return
             entries.forEach {
                 if (it.isDirectory && it.list().isNullOrEmpty()) {
-                    l.e_2.A(it)
+                    it.deleteRecursively()
                 }
             }
         }

@@ -55,7 +55,7 @@ internal class TransferTask(
                         day = File(day, entry.name)
                         day.lastModified()
                         if (entry.length() != 0L && entry.length() >= day.length()) {
-                            l.e_2.z(entry, day)
+                            entry.copyTo(day, true)
                         } else {
                             Logger.log("\u6E90\u6587\u4EF6$entry\u5DF2\u635F\u574F\uff0c\u5FFD\u7565\u590D\u5236")
                         }

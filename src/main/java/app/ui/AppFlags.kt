@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import android.os.IBinder
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.thread
 
 object AppFlags {
     // ---- sentry side (owned by the sentry-mode helper) ----
@@ -47,7 +48,7 @@ object AppFlags {
     // Starts the helper process through the shell off the calling thread ([flag] picks between the
     // two command names, which build the one launch command).
     fun startService(context: Context, flag: Boolean) {
-        k.a_2.q {
+        thread {
             app.bridge.SystemBridge.invokeCommands(context, if (flag) uploadLogsCommand(context) else shareLogsCommand(context))
         }
     }

@@ -17,6 +17,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import config.PropertyStore
 import logging.Logger
 import unnamed.ErrorReporter
+import kotlin.concurrent.thread
 
 /**
  * First-run guide: agree to the terms, turn on ADB and test the shell, then confirm. Started by
@@ -35,7 +36,7 @@ class GuideActivity : AppCompatActivity() {
     /** Runs a shell command through the bridge off the main thread; the outcome closes the dialog. */
     private fun requireOpenShellTest() {
         val dialog = ProgressDialog.show(this, null, getString(R.string.please_do_not_touch), true, false)
-        k.a_2.q {
+        thread {
             val code = SystemBridge.invokeCommands(this, arrayOf("id"))
             Logger.log("shell测试结果：$code")
             runOnUiThread(GuideShellTestRunnable(dialog, this, code))

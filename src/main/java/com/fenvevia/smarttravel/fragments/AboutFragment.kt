@@ -19,13 +19,14 @@ import app.ui.showAlertDialogTitled
 import app.ui.showFragmentMessage
 import app.ui.showFragmentShortToastRes
 import com.fenvevia.smarttravel.activities.ViewClickDispatcher
+import kotlin.concurrent.thread
 
 class AboutFragment(override val viewBindingClass: Class<FragmentAboutBinding> = FragmentAboutBinding::class.java) : BaseTabFragment<FragmentAboutBinding>() {
 
     override fun onViewCreated() {
         binding.apply {
             openRemoteCameraActivity.setOnClickListener {
-                k.a_2.q {
+                thread {
                     val context = requireContext()
                     openRz(context, decryptString("", "")!!)
                 }

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.withLock
+import kotlin.concurrent.thread
 
 object PanoramaRecorder {
     @JvmField var recording: Boolean = false
@@ -87,7 +88,7 @@ object PanoramaRecorder {
         if (encoded.isEmpty()) {
             return@runLogged encoded
         }
-        val cleaned = z.d_2.O(z.d_2.O(z.d_2.O(encoded, "\n"), "<"), ">")
+        val cleaned = encoded.replace("\n", "").replace("<", "").replace(">", "")
         val decoder = Base64Tables.decoder()
         val builder = StringBuilder(cleaned.length * 2)
         runLogged {
@@ -180,7 +181,7 @@ object PanoramaRecorder {
 
     @JvmStatic fun stopIfNeeded(heavy: Boolean) {
         if (heavy) {
-            k.a_2.q(StopTask(this))
+            thread(block = StopTask(this))
         }
     }
 
@@ -374,7 +375,7 @@ object PanoramaRecorder {
                 for (child in children) {
                     if (child.isFile) {
                         val name = child.name
-                        if (z.d_2.P(name)) {
+                        if (name.endsWith(".tmp")) {
                             child.delete()
                         }
                     } else {
@@ -383,7 +384,7 @@ object PanoramaRecorder {
                             for (nested in nestedFiles) {
                                 if (nested.isFile) {
                                     val name2 = nested.name
-                                    if (z.d_2.P(name2)) {
+                                    if (name2.endsWith(".tmp")) {
                                         nested.delete()
                                     }
                                 }
@@ -411,7 +412,7 @@ object PanoramaRecorder {
             } else {
                 recording = true
                 saveDir = targetDir
-                k.a_2.q(StartRecordingAction(targetDir, parking))
+                thread(block = StartRecordingAction(targetDir, parking))
             }
         }
     }

@@ -10,6 +10,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * H.264 encoder that the panorama camera feeds (AVMCamera.setMediaCodec), writing segments of
@@ -38,7 +39,7 @@ class VideoRecorder(private val dir: File, lowFps: Boolean, onInitHang: () -> Un
     private val drainThread = Thread({ drain() }, "VideoRecorder")
 
     init {
-        k.a_2.q(DelayedAction(this, onInitHang))
+        thread(block = DelayedAction(this, onInitHang))
         val videoFormat = MediaFormat.createVideoFormat(MIME, WIDTH, HEIGHT)
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
         videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, if (lowFps) 1_000_000 else 4_000_000)

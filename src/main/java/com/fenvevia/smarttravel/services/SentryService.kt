@@ -11,6 +11,7 @@ import com.fenvevia.smarttravel.recording.PanoramaRecorder
 import com.fenvevia.smarttravel2.R
 import config.AppSettings
 import logging.Logger
+import kotlin.concurrent.thread
 
 /**
  * @属性：全景监控服务
@@ -22,7 +23,7 @@ class SentryService : WallpaperService() {
         super.onCreate()
         Logger.log("全景监控服务已启动")
         alive = this
-        k.a_2.q(UploadLogsTask(this))
+        thread(block = UploadLogsTask(this))
         PanoramaRecorder.startRecording(PanoramaRecorder.videoDir)
     }
 
