@@ -11,7 +11,7 @@ import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import logging.Logger
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 
 class RecordingStore {
 

@@ -9,7 +9,7 @@ import app.ui.showConfirmDialog
 import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import logging.Logger
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 
 /**
  * Launches what [target] names: a "package/class" component, else a package's launcher activity.

@@ -14,10 +14,7 @@ import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import config.RecordingStore
-import unnamed.ErrorReporter
-import unnamed.WallpaperRestarter
-import unnamed.WallpaperServiceFetcher
-import unnamed.WallpaperWatchdog
+import logging.ErrorReporter
 import logging.Logger
 import java.io.File
 import java.util.Hashtable

@@ -1,6 +1,5 @@
 package app.reflect
 
-import unnamed.WallpaperWatchdog
 import java.io.File
 
 /** The helper's check (INBOX_COMMAND_CHECK): frees the SD card as before a transfer, user-deleted files first. */

@@ -13,8 +13,7 @@ import com.fenvevia.smarttravel.utils.reflect.invoke
 import com.tencent.bugly.crashreport.CrashReport
 import java.io.File
 import kotlin.system.exitProcess
-import unnamed.ErrorReporter
-import unnamed.WallpaperWatchdog
+import logging.ErrorReporter
 
 /**
  * Base for code run as its own process; usedServices names the system services that must be

@@ -56,7 +56,7 @@ object AppFlags {
     // The shell command that starts the helper process from this app's APK.
     fun shareLogsCommand(context: Context): Array<String> = arrayOf(
         "app_process -Djava.class.path=${context.applicationInfo.sourceDir} /system/bin " +
-            "unnamed.WallpaperWatchdogKt >/dev/null 2>&1 &"
+            "app.reflect.WallpaperWatchdogKt >/dev/null 2>&1 &"
     )
 
     // The same launch command under the name SentryService's start task uses.

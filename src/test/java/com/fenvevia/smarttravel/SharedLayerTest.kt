@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowStatFs
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 
 @RunWith(AppTestRunner::class)
 class SharedLayerTest {

@@ -16,7 +16,7 @@ import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import config.PropertyStore
 import logging.Logger
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import kotlin.concurrent.thread
 
 /**

@@ -21,10 +21,10 @@ public final class GuideShellTestRunnable implements Runnable {
 		// Only index 0 counts as passed; every other value, negatives included, reports failure.
 		switch (index) {
 			case 0 -> {
-				GuideActivity$requireOpenShellTest$1.onShellTestPassed(this.dialog, this.activity);
+				GuideShellTestResult.onShellTestPassed(this.dialog, this.activity);
 			}	
 			default -> {
-				GuideActivity$requireOpenShellTest$1.onShellTestFailed(this.dialog, this.activity);
+				GuideShellTestResult.onShellTestFailed(this.dialog, this.activity);
 			}
 		}
     }

@@ -33,7 +33,7 @@ import app.ui.listVideoFiles
 import app.ui.shareVideoFile
 import app.ui.showFragmentConfirm
 import app.ui.showFragmentShortToastRes
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor

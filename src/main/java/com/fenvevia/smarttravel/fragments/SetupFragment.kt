@@ -14,7 +14,7 @@ import app.ui.LogFileDialogListener
 import app.ui.showFragmentConfirm
 import app.ui.showFragmentShortToastRes
 import app.ui.showShortToastRes
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import com.fenvevia.smarttravel.databinding.FragmentSetupBinding
 import com.fenvevia.smarttravel.services.SentryService
 import com.fenvevia.smarttravel2.R

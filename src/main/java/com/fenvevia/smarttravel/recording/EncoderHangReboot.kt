@@ -4,7 +4,7 @@ import android.app.ActivityThread
 import android.content.Intent
 import com.tencent.bugly.crashreport.CrashReport
 import logging.Logger
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 
 // 初始化错误
 internal class EncoderHangReboot(recorder: PanoramaRecorder): () -> Unit {

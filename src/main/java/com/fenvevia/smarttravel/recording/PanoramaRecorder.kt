@@ -9,7 +9,6 @@ import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice
 import android.os.Environment
 import android.os.HandlerThread
 import app.reflect.FileTransferBinder.BinderClient
-import cn.jzvd.g_2
 import codec.Base64Tables
 import com.fenvevia.smarttravel.fragments.StopRecordingRunnable
 import com.fenvevia.smarttravel.utils.reflect.invoke
@@ -21,8 +20,7 @@ import app.ui.AppFlags
 import app.ui.MainThread
 import app.ui.freeSpaceByDeleting
 import app.ui.listVideoFiles
-import unnamed.ErrorReporter
-import unnamed.TaskRunnable
+import logging.ErrorReporter
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -145,7 +143,7 @@ object PanoramaRecorder {
                 )
                 if (recording || previewing) {
                     handlerThread.threadHandler.postDelayed(
-                        g_2(this, 4),
+                        ArgumentTaskRunnable(this, 4),
                         1000L
                     )
                 }
@@ -401,7 +399,7 @@ object PanoramaRecorder {
             } else if (cleaning) {
             } else {
                 cleaning = true
-                executor.execute(g_2(targetDir, 3))
+                executor.execute(ArgumentTaskRunnable(targetDir, 3))
             }
             if (!targetDir.freeSpaceByDeleting()) {
                 if (!parking) {
@@ -427,7 +425,7 @@ object PanoramaRecorder {
                 }
                 val arr = result.toTypedArray()
                 if (AppSettings.saveOnSdcard) {
-                    executor.execute(g_2(arr, 5))
+                    executor.execute(ArgumentTaskRunnable(arr, 5))
                 }
             }
         } catch (th: Throwable) {

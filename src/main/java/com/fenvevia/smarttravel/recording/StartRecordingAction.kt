@@ -3,7 +3,7 @@ package com.fenvevia.smarttravel.recording
 import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import logging.Logger
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import java.io.File
 
 internal class StartRecordingAction(private val file: File,

@@ -6,7 +6,7 @@ import logging.Logger
 import app.ui.AppFlags
 import app.ui.MainThread
 import app.ui.freeSpaceByDeleting
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import java.io.File
 
 // 视频文件生成后
@@ -18,7 +18,7 @@ internal class StorageCheckOnFileReady(private val recorder: PanoramaRecorder, p
         val paths = arrayOf(lastFile.absolutePath)
         if (AppSettings.saveOnSdcard) {
             // The finished file's path is handed on only when saving to the SD card.
-            PanoramaRecorder.executor.execute(cn.jzvd.g_2(paths, 5))
+            PanoramaRecorder.executor.execute(ArgumentTaskRunnable(paths, 5))
         }
     }
 

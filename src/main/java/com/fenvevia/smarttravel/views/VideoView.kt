@@ -25,7 +25,7 @@ import com.fenvevia.smarttravel2.R
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
 import items.VideoItem
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 import kotlin.math.abs
 
 class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null): JzvdStd(context, attrs) {

@@ -1,12 +1,9 @@
-package unnamed
+package app.reflect
 
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Process
-import app.reflect.BinderReceiver
-import app.reflect.FileTransferBinder
-import app.reflect.ServiceBase
 import logging.Logger
 
 /**

@@ -1,4 +1,4 @@
-package unnamed
+package app.reflect
 
 import android.app.WallpaperManager
 import android.os.UserHandle

@@ -15,7 +15,7 @@ import com.tencent.bugly.crashreport.CrashReport
 import config.AppSettings
 import config.RecordingStore
 import java.io.File
-import unnamed.ErrorReporter
+import logging.ErrorReporter
 
 /**
  * Deletes entries in name order until free space exceeds

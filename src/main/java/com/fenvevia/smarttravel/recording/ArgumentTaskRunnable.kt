@@ -1,10 +1,9 @@
-package cn.jzvd
+package com.fenvevia.smarttravel.recording
 
-import com.fenvevia.smarttravel.recording.PanoramaRecorder
 import java.io.File
 
 // The recorder's tasks that take an argument, picked by index.
-class g_2(private val arg: Any, private val index: Int) : Runnable {
+class ArgumentTaskRunnable(private val arg: Any, private val index: Int) : Runnable {
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (index) {

@@ -1,9 +1,8 @@
-package unnamed
+package app.reflect
 
 import android.app.IWallpaperManager
 import android.content.ComponentName
 import android.content.Context
-import app.reflect.ServiceBase
 import config.AppSettings
 import logging.Logger
 

@@ -1,4 +1,4 @@
-package unnamed
+package logging
 
 object ErrorReporter {
     /** True when t or one of its causes has a stack frame in a class of package pkg. */

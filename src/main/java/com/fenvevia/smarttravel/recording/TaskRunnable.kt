@@ -1,6 +1,4 @@
-package unnamed
-
-import com.fenvevia.smarttravel.recording.PanoramaRecorder
+package com.fenvevia.smarttravel.recording
 
 // The recorder's argument-less tasks, picked by index.
 class TaskRunnable(private val index: Int) : Runnable {
