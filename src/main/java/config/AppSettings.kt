@@ -11,7 +11,7 @@ object AppSettings {
     init {
         ActivityThread.currentApplication().externalCacheDir
         // The store must be bound to a file before any getter runs, or checkInitialized throws.
-        PropertyStore.init2(RecordingStore.dataDir)
+        PropertyStore.init(RecordingStore.dataDir)
     }
 
     /**

@@ -37,7 +37,7 @@ object PropertyStore {
      * The old observer is stopped before a new one replaces it. The file is set before load(),
      * which reads it.
      */
-    fun init2(dir: String) {
+    fun init(dir: String) {
         val properties = File(dir, "properties.xml")
         observer?.stopWatching()
         properties.parentFile?.mkdirs()

@@ -3,7 +3,7 @@ package app.reflect
 import android.content.Context
 import android.os.IBinder
 import app.ui.AppFlags
-import app.ui.ShareLogsTask
+import app.ui.RestartHelperTask
 import logging.Logger
 import kotlin.concurrent.thread
 
@@ -27,7 +27,7 @@ internal class BinderDeathRecipient(
                     AppFlags.binderLock.unlock()
                 }
                 Logger.log("KingAnaconda\u88ABkill\uFF0C\u5C1D\u8BD5\u91CD\u65B0\u542F\u52A8")
-                thread(block = ShareLogsTask(context))
+                thread(block = RestartHelperTask(context))
             }
         }
     }

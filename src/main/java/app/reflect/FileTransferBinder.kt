@@ -126,7 +126,7 @@ internal class FileTransferBinder(
                                 Logger.log("\u6210\u529F\u4F20\u8F93${copiedFiles.size}\u4E2A\u89C6\u9891\u6587\u4EF6")
                             } else {
                                 Logger.log("\u4F20\u8F93\u89C6\u9891\u6587\u4EF6\u6210\u529F${copiedFiles.size}\u4E2A\uFF0C\u5931\u8D25${files.size - copiedFiles.size}")
-                                if ("" in copiedFiles && !AppFlags.isEmpty()) {
+                                if ("" in copiedFiles && !AppFlags.isSilentMode()) {
                                     MainThread.runOnMainThread(StorageFullNotifier)
                                 }
                                 // Files that were not transferred are kept for the next send

@@ -7,7 +7,7 @@ import android.os.Process
 import logging.Logger
 
 /**
- * The helper process, started with shell rights by [app.ui.AppFlags.shareLogsCommand]: serves
+ * The helper process, started with shell rights by [app.ui.AppFlags.helperCommand]: serves
  * [FileTransferBinder] to the app and watches the sentry wallpaper service for it.
  */
 class WallpaperWatchdog : ServiceBase(Context.WALLPAPER_SERVICE) {

@@ -3,7 +3,7 @@ package app.strings
 import android.hardware.AVMCamera
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.fenvevia.smarttravel.recording.PanoramaRecorderStartHandleThread1
+import com.fenvevia.smarttravel.recording.PanoramaHandlerThread
 
 object StringHelper : AVMCamera.IEventCallback {
 
@@ -36,7 +36,7 @@ object StringHelper : AVMCamera.IEventCallback {
     /**
      * Only the event code reaches the recorder thread. param and extra are dropped.
      */
-    override fun onEvent(camera: AVMCamera?, event: Int, param: Int, extra: Int) { PanoramaRecorderStartHandleThread1.dispatchCommand(event) }
+    override fun onEvent(camera: AVMCamera?, event: Int, param: Int, extra: Int) { PanoramaHandlerThread.dispatchCommand(event) }
 
     fun concatTwo(a: String, b: String): String {
         return a + b

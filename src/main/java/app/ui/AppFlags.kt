@@ -6,7 +6,6 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 
 object AppFlags {
-    // ---- sentry side (owned by the sentry-mode helper) ----
     // The sentry service is up and the recorder is starting or recording.
     fun isSentryRunning(context: Context): Boolean = isServiceEnabled(context) &&
         (com.fenvevia.smarttravel.recording.PanoramaRecorder.recording ||
@@ -25,18 +24,6 @@ object AppFlags {
     // No storage toasts while parked: nobody is in the car to see them.
     fun isSilentMode(): Boolean = isEngineOff()
 
-    fun isEmpty(): Boolean = isEngineOff()
-
-    // ---- helper-process side (owned by the helper-process helper) ----
-    // The helper's binder and its lock under the names BinderDeathRecipient first used.
-    val lock get() = binderLock
-
-    var instance: IBinder?
-        get() = communicationBinder
-        set(value) {
-            communicationBinder = value
-        }
-
     val binderLock = ReentrantLock()
 
     // The helper's FileTransferBinder, handed over by its broadcast (app.reflect.BinderReceiver).
@@ -45,20 +32,16 @@ object AppFlags {
 
     var nullBinderCount = 0
 
-    // Starts the helper process through the shell off the calling thread ([flag] picks between the
-    // two command names, which build the one launch command).
-    fun startService(context: Context, flag: Boolean) {
+    // Starts the helper process through the shell off the calling thread.
+    fun startService(context: Context) {
         thread {
-            app.bridge.SystemBridge.invokeCommands(context, if (flag) uploadLogsCommand(context) else shareLogsCommand(context))
+            app.bridge.SystemBridge.invokeCommands(context, helperCommand(context))
         }
     }
 
     // The shell command that starts the helper process from this app's APK.
-    fun shareLogsCommand(context: Context): Array<String> = arrayOf(
+    fun helperCommand(context: Context): Array<String> = arrayOf(
         "app_process -Djava.class.path=${context.applicationInfo.sourceDir} /system/bin " +
             "app.reflect.WallpaperWatchdogKt >/dev/null 2>&1 &"
     )
-
-    // The same launch command under the name SentryService's start task uses.
-    fun uploadLogsCommand(context: Context): Array<String> = shareLogsCommand(context)
 }

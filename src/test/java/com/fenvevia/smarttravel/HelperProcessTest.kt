@@ -91,7 +91,7 @@ class HelperProcessTest {
     }
 
     private fun startHelper(): IBinder {
-        AppFlags.startService(app, true)
+        AppFlags.startService(app)
         return awaitBinder()
     }
 

@@ -31,11 +31,11 @@ class SharedLayerTest {
     @Before
     fun bindStore() {
         AppSettings.oneOff // first use binds the store to the app's data folder; tests rebind it below
-        PropertyStore.init2(tmp.newFolder("data").path)
+        PropertyStore.init(tmp.newFolder("data").path)
     }
 
     @After
-    fun rebindStore() = PropertyStore.init2(RecordingStore.dataDir)
+    fun rebindStore() = PropertyStore.init(RecordingStore.dataDir)
 
     @Test
     fun propertyStoreRoundTripAndRejectedFile() {

@@ -61,6 +61,3 @@ class PanoramaHandlerThread : HandlerThread("PanoramaRecorder") {
         }
     }
 }
-
-// The recorder thread under the name the camera callback uses.
-typealias PanoramaRecorderStartHandleThread1 = PanoramaHandlerThread

@@ -449,7 +449,7 @@ object PanoramaRecorder {
                 if (AppFlags.nullBinderCount >= 3) {
                     AppFlags.nullBinderCount = -10
                     Logger.log("多次获取到空communicationBinder，尝试主动启动")
-                    AppFlags.startService(ActivityThread.currentApplication(), false)
+                    AppFlags.startService(ActivityThread.currentApplication())
                 }
                 current
             }

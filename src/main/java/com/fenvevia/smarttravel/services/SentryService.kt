@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
 import app.ui.MainThread
-import app.ui.UploadLogsTask
+import app.ui.StartHelperTask
 import com.fenvevia.smarttravel.recording.PanoramaRecorder
 import com.fenvevia.smarttravel2.R
 import config.AppSettings
@@ -23,7 +23,7 @@ class SentryService : WallpaperService() {
         super.onCreate()
         Logger.log("全景监控服务已启动")
         alive = this
-        thread(block = UploadLogsTask(this))
+        thread(block = StartHelperTask(this))
         PanoramaRecorder.startRecording(PanoramaRecorder.videoDir)
     }
 
