@@ -224,9 +224,9 @@ public class AVMCamera {
      * 4 = 2134, which matches VIEW_DECUSSATION_2134.
      */
     private int composeViewIndex(int view1, int view2, int view3, int view4) {
-        Integer viewIndex = new Integer(view1 * 1000 + view2 * 100 + view3 * 10 + view4);
-        BYDLog.d(TAG, "composeViewIndex:intex = " + viewIndex.intValue());
-        return viewIndex.intValue();
+        int viewIndex = view1 * 1000 + view2 * 100 + view3 * 10 + view4;
+        BYDLog.d(TAG, "composeViewIndex:intex = " + viewIndex);
+        return viewIndex;
     }
     /**
      * True only when all four values are in 1..4 and pairwise distinct, that is, a permutation of

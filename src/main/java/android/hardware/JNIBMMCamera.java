@@ -106,8 +106,8 @@ class JNIBMMCamera {
      * When the JNI layer camera receives a callback, it forwards it to the java layer
      */
     private static void postEventFromNative(Object camera_ref, int msg, int ext1, int ext2) {
-        // Message 1001 gets no info logging here. Every other message is logged on entry and exit.
-        if (msg != 1001) {
+        // Frame updates get no info logging here. Every other message is logged on entry and exit.
+        if (msg != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
             BYDLog.i(TAG, "postEventFromNative: E, camera_ref " + camera_ref);
             BYDLog.i(TAG, "postEventFromNative: msgType " + msg);
         }
@@ -118,13 +118,13 @@ class JNIBMMCamera {
             return;
         }
         IJNIEventCallback cb = obj.mEventCallback;
-        if (msg != 1001) {
+        if (msg != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
             BYDLog.i(TAG, "postEventFromNative: cb " + cb);
         }
         if (cb != null) {
             cb.onEvent(obj, msg, ext1, ext2);
         }
-        if (msg != 1001) {
+        if (msg != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
             BYDLog.i(TAG, "postEventFromNative: X");
         }
     }

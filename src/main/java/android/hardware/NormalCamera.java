@@ -128,12 +128,11 @@ public class NormalCamera {
     JNIBMMCamera.IJNIEventCallback mJNIEventCallback = new JNIBMMCamera.IJNIEventCallback() {
         @Override
         public void onEvent(JNIBMMCamera jniCamera, int msgid, int arg1, int arg2) {
-            String TAG = "NormalCamera";
             // Reads the field once so a concurrent setEventCallback(null) cannot clear it between
             // the null check and the call.
             IEventCallback eventCallback = mEventCallback;
-            // Event 1001 is not logged
-            if (msgid != 1001) {
+            // Frame updates are not logged
+            if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                 BYDLog.d(TAG, "NormalCamera: onEvent:E, type is " + msgid);
             }
             if (null != eventCallback) {
@@ -141,11 +140,11 @@ public class NormalCamera {
                 // the map this camera was opened into.
                 if (null != jniCamera) {
                     int cameraId = jniCamera.nativeGetCameraId();
-                    if (msgid != 1001) {
+                    if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: camId is " + cameraId);
                     }
                     NormalCamera localCamera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(cameraId));
-                    if (msgid != 1001) {
+                    if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: localCamera is " + localCamera);
                     }
                     if ((null != localCamera)) {
@@ -157,7 +156,7 @@ public class NormalCamera {
                     eventCallback.onEvent(null /* camera */, msgid, arg1, arg2);
                 }
             }
-            if (msgid != 1001) {
+            if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                 BYDLog.d(TAG, "NormalCamera: onEvent:X, type is " + msgid);
             }
         }
@@ -219,7 +218,6 @@ public class NormalCamera {
      * otherwise null is returned.
      */
     public static NormalCamera open(int cameraid) {
-        String TAG = "NormalCamera";
         BYDLog.d(TAG, "open: camera id is " + cameraid);
         synchronized (mLockObj) {
             String cameraKey = String.valueOf(cameraid);
@@ -248,7 +246,6 @@ public class NormalCamera {
      * instance is returned as is, even when a different render is passed.
      */
     public static NormalCamera open(int cameraid, WatermarkRender render) {
-        String TAG = "NormalCamera";
         BYDLog.d(TAG, "open: camera id is " + cameraid + ", render is " + render);
         synchronized (mLockObj) {
             String cameraKey = String.valueOf(cameraid);
@@ -295,7 +292,6 @@ public class NormalCamera {
      * native camera is closed. Afterwards mNativeCamera is null and mCameraId is -1.
      */
     public void close() {
-        String TAG = "NormalCamera";
         synchronized (mLockObj) {
             String cameraKey = String.valueOf(mCameraId);
             BYDLog.d(TAG, "close: key is " + cameraKey);
@@ -325,14 +321,12 @@ public class NormalCamera {
 
     public boolean disablePreviewCallback() {
         if (null != mNativeCamera) {
-            boolean result;
             // The callback buffers are cleared before the callback is disabled; the Java-side
             // mByteBuffer is kept for the next enable.
             mNativeCamera
                     .nativeClearPreviewCallbackBuffer(VIEW_DEFAULT);
-            result = mNativeCamera
+            return mNativeCamera
                     .nativeDisablePreviewCallback(VIEW_DEFAULT);
-            return result;
         }
         return false;
     }
@@ -400,7 +394,6 @@ public class NormalCamera {
     }
 
     public boolean setAlgMode(int mode) {
-        String TAG = "NormalCamera";
         BYDLog.d(TAG, "zam set alg mode: mode = " + mode);
         if (null != mNativeCamera) {
             return mNativeCamera.nativeSetAlgMode(mode);
@@ -415,9 +408,9 @@ public class NormalCamera {
         return false;
     }
 
-    public boolean setDisplayOrientation(Surface surface, int arg0) {
+    public boolean setDisplayOrientation(Surface surface, int orientation) {
         if (null != mNativeCamera) {
-            return mNativeCamera.nativeSetDisplayOrientation(surface, arg0);
+            return mNativeCamera.nativeSetDisplayOrientation(surface, orientation);
         }
         return false;
     }

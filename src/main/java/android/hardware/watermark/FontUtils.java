@@ -45,8 +45,7 @@ public class FontUtils {
     public static String convertColorToString(int color) {
         // toHexString drops leading zeros, so 0xFFFF0000 gives "#ffff0000" but 0x00FF0000 gives
         // "#ff0000".
-        String colorStr = "#" + Integer.toHexString(color);
-        return colorStr;
+        return "#" + Integer.toHexString(color);
     }
 
     /**
@@ -131,22 +130,22 @@ public class FontUtils {
         }
         BYDLog.e(TAG, "createBmp: end create num bmp");
         BYDLog.e(TAG, "createBmp: will create alpha bmp");
-        for (int i2 = 0; i2 < FontUtils.alphaBig.length; i2++) {
-            File bmp_file2 = new File(new StringBuilder()
-                    .append(bitmapPath).append(createPNGName(FontUtils.alpha[i2], text_sz, text_color))
+        for (int i = 0; i < FontUtils.alphaBig.length; i++) {
+            File bmp_file = new File(new StringBuilder()
+                    .append(bitmapPath).append(createPNGName(FontUtils.alpha[i], text_sz, text_color))
                     .toString());
-            if (!bmp_file2.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alpha[i2], text_bg, text_y, text_x, text_sz, text_color, bmp_file2.getAbsolutePath())) {
-                BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i2] + " fail");
+            if (!bmp_file.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alpha[i], text_bg, text_y, text_x, text_sz, text_color, bmp_file.getAbsolutePath())) {
+                BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i] + " fail");
             }
         }
         BYDLog.e(TAG, "createBmp: end create alpha bmp");
         BYDLog.e(TAG, "createBmp: will create alpha big bmp");
-        for (int i3 = 0; i3 < FontUtils.alpha.length; i3++) {
-            File bmp_file3 = new File(new StringBuilder()
-                    .append(bitmapPath).append(createPNGName(FontUtils.alphaBig[i3], text_sz, text_color))
+        for (int i = 0; i < FontUtils.alpha.length; i++) {
+            File bmp_file = new File(new StringBuilder()
+                    .append(bitmapPath).append(createPNGName(FontUtils.alphaBig[i], text_sz, text_color))
                     .toString());
-            if (!bmp_file3.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alphaBig[i3], text_bg, text_y, text_x, text_sz, text_color, bmp_file3.getAbsolutePath())) {
-                BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i3] + " fail");
+            if (!bmp_file.exists() && !TextToImage.textToBmpFile(context, "DroidSansMono.ttf", FontUtils.alphaBig[i], text_bg, text_y, text_x, text_sz, text_color, bmp_file.getAbsolutePath())) {
+                BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i] + " fail");
             }
         }
         BYDLog.e(TAG, "createBmp: X");
@@ -217,7 +216,7 @@ public class FontUtils {
         }
         BYDLog.e(TAG, "createTxtRGBA: will create num bmp");
         // The typeface is loaded once and shared by every glyph in the three loops.
-        Typeface fc = Typeface.createFromAsset(context.getAssets(), fontName);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontName);
         for (int i = 0; i < FontUtils.numbers.length; i++) {
             String numStr = FontUtils.numbers[i];
             BYDLog.e(TAG, "createTxtRGBA: is " + numStr);
@@ -228,7 +227,7 @@ public class FontUtils {
                 if (numStr.equals("\'")) {
                     BYDLog.e(TAG, "createTxtRGBA: is \' ");
                 }
-                Bitmap textRGBA = TextToImage.txtToBitmap(context, fc, FontUtils.numbers[i], text_bg, text_x, text_width, text_sz, text_color);
+                Bitmap textRGBA = TextToImage.txtToBitmap(context, typeface, FontUtils.numbers[i], text_bg, text_x, text_width, text_sz, text_color);
                 // A null bitmap means no file is written for this glyph. It is only logged, and
                 // generation continues.
                 if (textRGBA != null) {
@@ -242,35 +241,35 @@ public class FontUtils {
         }
         BYDLog.e(TAG, "createTxtRGBA: end create num bmp");
         BYDLog.e(TAG, "createTxtRGBA: will create alpha bmp");
-        for (int i2 = 0; i2 < FontUtils.alphaBig.length; i2++) {
+        for (int i = 0; i < FontUtils.alphaBig.length; i++) {
             File bmpFile = new File(new StringBuilder()
-                    .append(rgbaPath).append(createRGBAName(FontUtils.alpha[i2], text_sz, text_color))
+                    .append(rgbaPath).append(createRGBAName(FontUtils.alpha[i], text_sz, text_color))
                     .toString());
             if (!bmpFile.exists()) {
-                Bitmap textRGBA2 = TextToImage.txtToBitmap(context, fc, FontUtils.alpha[i2], text_bg, text_x, text_width, text_sz, text_color);
-                if (textRGBA2 != null) {
-                    if (!TextToImage.textToRgbFile(context, textRGBA2, bmpFile.getAbsolutePath())) {
-                        BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i2] + " fail");
+                Bitmap textRGBA = TextToImage.txtToBitmap(context, typeface, FontUtils.alpha[i], text_bg, text_x, text_width, text_sz, text_color);
+                if (textRGBA != null) {
+                    if (!TextToImage.textToRgbFile(context, textRGBA, bmpFile.getAbsolutePath())) {
+                        BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i] + " fail");
                     }
                 } else {
-                    BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i2] + " bmp fail");
+                    BYDLog.e(TAG, "createBmp: creat " + FontUtils.alpha[i] + " bmp fail");
                 }
             }
         }
         BYDLog.e(TAG, "createTxtRGBA: end create alpha bmp");
         BYDLog.e(TAG, "createTxtRGBA: will create alpha big bmp");
-        for (int i3 = 0; i3 < FontUtils.alpha.length; i3++) {
+        for (int i = 0; i < FontUtils.alpha.length; i++) {
             File file = new File(new StringBuilder()
-                    .append(rgbaPath).append(createRGBAName(FontUtils.alphaBig[i3], text_sz, text_color))
+                    .append(rgbaPath).append(createRGBAName(FontUtils.alphaBig[i], text_sz, text_color))
                     .toString());
             if (!file.exists()) {
-                Bitmap textRGBA3 = TextToImage.txtToBitmap(context, fc, FontUtils.alphaBig[i3], text_bg, text_x, text_width, text_sz, text_color);
-                if (textRGBA3 != null) {
-                    if (!TextToImage.textToRgbFile(context, textRGBA3, file.getAbsolutePath())) {
-                        BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i3] + " fail");
+                Bitmap textRGBA = TextToImage.txtToBitmap(context, typeface, FontUtils.alphaBig[i], text_bg, text_x, text_width, text_sz, text_color);
+                if (textRGBA != null) {
+                    if (!TextToImage.textToRgbFile(context, textRGBA, file.getAbsolutePath())) {
+                        BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i] + " fail");
                     }
                 } else {
-                    BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i3] + " bmp fail");
+                    BYDLog.e(TAG, "createBmp: creat " + FontUtils.alphaBig[i] + " bmp fail");
                 }
             }
         }

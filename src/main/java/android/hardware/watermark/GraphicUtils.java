@@ -67,14 +67,14 @@ public class GraphicUtils {
      */
     public static Bitmap createBitmap(int target_w, int target_h, float k, int color) {
         Bitmap output = Bitmap.createBitmap(target_w, target_h, Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(output);
+        Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, target_w, target_h);
         RectF rectF = new RectF(rect);
         paint.setAntiAlias(true);
-        mCanvas.drawARGB(0, 0, 0, 0);
+        canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
-        mCanvas.drawRoundRect(rectF, k, k, paint);
+        canvas.drawRoundRect(rectF, k, k, paint);
         return output;
     }
 
@@ -136,10 +136,10 @@ public class GraphicUtils {
                 FileOutputStream outputStream;
                 try {
                     outputStream = new FileOutputStream(file);
-                } catch (FileNotFoundException e2) {
+                } catch (FileNotFoundException e) {
                     // A file that cannot be opened throws a RuntimeException instead of returning
                     // false.
-                    throw new RuntimeException(e2);
+                    throw new RuntimeException(e);
                 }
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

@@ -37,12 +37,12 @@ public class TextToImage {
      * drawn horizontally centred with its baseline on the bottom row, so any part of a glyph below
      * the baseline falls outside the bitmap. The caller owns the returned bitmap.
      */
-    public static Bitmap txtToBitmap(Context context, Typeface mTypeFace, String content, int size,
+    public static Bitmap txtToBitmap(Context context, Typeface typeface, String content, int size,
                                      int pixelGap, int strokeWidth, int textSize, int color) {
 
         // 先创建Paint，主要去计算文本的大小，以便创建Bitmap
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(mTypeFace);
+        paint.setTypeface(typeface);
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
 
@@ -94,7 +94,7 @@ public class TextToImage {
         Canvas cv = new Canvas(bmp);
         // CLEAR mode zeroes every pixel, including alpha; the following TRANSPARENT fill uses the
         // default SRC_OVER mode and leaves those zeroed pixels as they are.
-        cv.drawColor(0, PorterDuff.Mode.CLEAR);
+        cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         cv.drawColor(Color.TRANSPARENT);
 
         // 计算文本在bitmap中的baseline
@@ -286,9 +286,9 @@ public class TextToImage {
         }
 
         // fontfamlyName is used as a path inside the app's assets.
-        Typeface mTypeFace = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
         BYDLog.d(TAG, "textToRgbFile: will to bitmap.");
-        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, strokeWidth, textSize, color);
+        Bitmap bmp = txtToBitmap(context, typeface, content, size, pixelGap, strokeWidth, textSize, color);
         BYDLog.d(TAG, "textToRgbFile: end to bitmap" + bmp + ".");
 
         if (bmp == null) {
@@ -442,8 +442,8 @@ public class TextToImage {
         }
 
         BYDLog.d(TAG, "textToBmpFile: will to bitmap.");
-        Typeface mTypeFace = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
-        Bitmap bmp = txtToBitmap(context, mTypeFace, content, size, pixelGap, strokeWidth, textSize, color);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontfamlyName);
+        Bitmap bmp = txtToBitmap(context, typeface, content, size, pixelGap, strokeWidth, textSize, color);
         BYDLog.d(TAG, "textToBmpFile: end to bitmap " + bmp + ".");
 
         if (bmp == null) {

@@ -3,6 +3,7 @@ package com.fenvevia.smarttravel.camera;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.AVMCamera;
+import android.hardware.AVMCameraEvent;
 import android.hardware.BmmCameraInfo;
 import android.hardware.Camera;
 import android.hardware.NormalCamera;
@@ -30,11 +31,13 @@ public class BydCameraActivity extends Activity {
     };
 
     /**
-     * Only codes 8, 1, 1000 and 1002 bring up the error views; any other code is only logged.
+     * Only the daemon-died, map/unmap-done, error and server-died events bring up the error views; any
+     * other code is only logged.
      */
-    public final AVMCamera.IEventCallback cameraEventCallback = (aVMCamera, errorCode, arg2, arg3) -> {
+    public final AVMCamera.IEventCallback cameraEventCallback = (camera, errorCode, arg2, arg3) -> {
         Logger.log("ErrorCallback : error is " + errorCode);
-        if (errorCode == 8 || errorCode == 1 || errorCode == 1000 || errorCode == 1002) {
+        if (errorCode == AVMCameraEvent.EVT_TYPE_DAEMON_DIED || errorCode == AVMCameraEvent.EVT_TYPE_MAP_UNMAP_DONE
+                || errorCode == AVMCameraEvent.EVT_TYPE_ERR || errorCode == AVMCameraEvent.EVT_TYPE_SERVER_DIED) {
             setUiVisible(true);
         }
     };
@@ -44,7 +47,8 @@ public class BydCameraActivity extends Activity {
      */
     private final NormalCamera.IEventCallback normalEventCallback = (normalCamera, error, arg2, arg3) -> {
         Logger.log("ErrorCallback : error is " + error);
-        if (error == 8 || error == 1 || error == 1000 || error == 1002) {
+        if (error == AVMCameraEvent.EVT_TYPE_DAEMON_DIED || error == AVMCameraEvent.EVT_TYPE_MAP_UNMAP_DONE
+                || error == AVMCameraEvent.EVT_TYPE_ERR || error == AVMCameraEvent.EVT_TYPE_SERVER_DIED) {
             setUiVisible(true);
         }
     };
