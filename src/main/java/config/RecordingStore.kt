@@ -82,32 +82,32 @@ class RecordingStore {
                 }
             }
 
-            val list1 = mutableListOf<File>()
+            val files = mutableListOf<File>()
 
             for (c in list) {
                 val children = c.list()
 
-                val list2 = if (children != null) {
+                val dayFiles = if (children != null) {
                     mutableListOf<File>().apply {
                         for (s in children) {
                             var videoFile: File? = File(videosDir, c.name + "/" + s)
 
                             if (!videoFile!!.exists()) {
 
-                                var file1: File? = StorageHelper.findRecorderDir()
+                                var sdcardFile: File? = StorageHelper.findRecorderDir()
 
-                                if (file1 != null) {
+                                if (sdcardFile != null) {
 
-                                    videoFile = File(file1, c.name + "/" + s)
+                                    videoFile = File(sdcardFile, c.name + "/" + s)
 
-                                    file1 = if (videoFile.exists()) {
+                                    sdcardFile = if (videoFile.exists()) {
                                         videoFile
                                     } else {
                                         null
                                     }
 
-                                    if (file1 != null) {
-                                        this += file1
+                                    if (sdcardFile != null) {
+                                        this += sdcardFile
                                         continue
                                     }
                                 }
@@ -126,10 +126,10 @@ class RecordingStore {
                     listOf()
                 }
 
-                list1 += list2
+                files += dayFiles
             }
 
-            list1.toSet()
+            files.toSet()
 
         } else {
             setOf()
@@ -157,12 +157,12 @@ class RecordingStore {
                 }
             }
 
-            val list1 = mutableListOf<File>()
+            val files = mutableListOf<File>()
 
             for (c in list) {
                 val children = c.list()
 
-                val list2 = if (children != null) {
+                val dayFiles = if (children != null) {
                     mutableListOf<File>().apply {
                         for (s in children) {
                             this += File(file, c.name + "/" + s)
@@ -172,10 +172,10 @@ class RecordingStore {
                     listOf()
                 }
 
-                list1 += list2
+                files += dayFiles
             }
 
-            list1.toSet()
+            files.toSet()
 
         } else {
             setOf()

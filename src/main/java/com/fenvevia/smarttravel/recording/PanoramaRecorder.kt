@@ -381,8 +381,8 @@ object PanoramaRecorder {
                         if (nestedFiles != null) {
                             for (nested in nestedFiles) {
                                 if (nested.isFile) {
-                                    val name2 = nested.name
-                                    if (name2.endsWith(".tmp")) {
+                                    val nestedName = nested.name
+                                    if (nestedName.endsWith(".tmp")) {
                                         nested.delete()
                                     }
                                 }
