@@ -19,18 +19,18 @@ object PropertyStore {
     var observer: PropertiesObserver? = null
     var lastWriteTime = 0L
 
-    fun checkInitialized(s: String) {
+    fun checkInitialized(operation: String) {
         if (file == null) {
-            throw IllegalStateException("$s() used without init()!")
+            throw IllegalStateException("$operation() used without init()!")
         }
     }
 
     /**
      * Changes only the in-memory map; nothing reaches disk until flush().
      */
-    fun setProperty(value: Any, s: String) {
+    fun setProperty(value: Any, key: String) {
         checkInitialized("writeProperty")
-        properties[s] = value
+        properties[key] = value
     }
 
     /**
@@ -38,13 +38,13 @@ object PropertyStore {
      * which reads it.
      */
     fun init(dir: String) {
-        val properties = File(dir, "properties.xml")
+        val propertiesFile = File(dir, "properties.xml")
         observer?.stopWatching()
-        properties.parentFile?.mkdirs()
-        observer = PropertiesObserver(properties).apply {
+        propertiesFile.parentFile?.mkdirs()
+        observer = PropertiesObserver(propertiesFile).apply {
             startWatching()
         }
-        file = properties
+        file = propertiesFile
         load()
     }
 
@@ -102,7 +102,7 @@ object PropertyStore {
 
     var flushing = false
 
-    class PropertiesObserver(val file: File) : FileObserver(file.parentFile, 770) {
+    class PropertiesObserver(val file: File) : FileObserver(file.parentFile, FileObserver.MODIFY or FileObserver.CREATE or FileObserver.DELETE) {
         // Reloads on outside changes, skipping events caused by our own flush
         override fun onEvent(event: Int, path: String?) {
             // The observer watches the parent directory, so only events for this file name count.

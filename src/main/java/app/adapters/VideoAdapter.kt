@@ -51,7 +51,7 @@ class VideoAdapter(context: Context, list: MutableList<VideoItem>) : SingleTypeA
         // Thumbnails are decoded at 192x108, a 16:9 size.
         requestBuilder.override(192, 108).addListener(VideoThumbListener(binding, item)).into(binding.previewImageView)
         holder.itemView.setOnClickListener {
-            onClickListener(holder)
+            onClicked(holder)
         }
     }
 
@@ -66,7 +66,7 @@ class VideoAdapter(context: Context, list: MutableList<VideoItem>) : SingleTypeA
         selectedPosition = position
     }
 
-    private inline fun onClickListener(holder: SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder) {
+    private inline fun onClicked(holder: SingleTypeAdapter<VideoItem, ItemVideoBinding>.BindingHolder) {
         listener?.invoke(items[holder.adapterPosition], holder.adapterPosition)
     }
 

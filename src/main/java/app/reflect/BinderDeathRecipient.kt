@@ -14,9 +14,9 @@ internal class BinderDeathRecipient(
     override fun binderDied() {
         when (kind) {
             0 -> {
-                val watchdog = target as FileTransferBinder
+                val binder = target as FileTransferBinder
                 Logger.log("\u4E3B\u8FDB\u7A0B\u88ABkill\uFF0C\u5C1D\u8BD5\u62C9\u8D77")
-                watchdog.service.onServiceRun()
+                binder.service.onServiceRun()
             }
             else -> {
                 val context = target as Context

@@ -58,7 +58,7 @@ internal class FileTransferBinder(
             }.reportAndMatchPackage()
             INBOX_COMMAND_CHECK -> data.runCatching {
                 enforceInterface(INTERFACE_DESCRIPTOR)
-                thread(block = ReflectiveTask)
+                thread(block = FreeSpaceTask)
             }.reportAndMatchPackage()
             else -> return super.onTransact(code, data, reply, flags)
         }.let { true }
@@ -66,13 +66,13 @@ internal class FileTransferBinder(
 
     object BinderClient {
 
-        fun lockFiles(vararg targetFiles: String) {
-            lockedFiles += targetFiles.asList()
+        fun queueFiles(vararg targetFiles: String) {
+            queuedFiles += targetFiles.asList()
         }
 
         fun sendFiles(binder: IBinder, vararg targetFiles: String) {
-            val input = targetFiles.toSet() + lockedFiles
-            lockedFiles.clear()
+            val input = targetFiles.toSet() + queuedFiles
+            queuedFiles.clear()
             if (input.isEmpty()) return
             input.chunked(100).forEach { chunk ->
                 sendFileList(binder, chunk)
@@ -133,7 +133,7 @@ internal class FileTransferBinder(
                                 files.filter { it !in copiedFiles }
                                     .takeIf { it.isNotEmpty() }
                                     ?.let { remaining ->
-                                        lockFiles(*remaining.toTypedArray())
+                                        queueFiles(*remaining.toTypedArray())
                                     }
                             }
                         }
@@ -161,7 +161,7 @@ internal class FileTransferBinder(
         private const val INBOX_COMMAND_STOP = 6
         private const val INBOX_COMMAND_CHECK = 8
 
-        val lockedFiles = LinkedHashSet<String>()
+        val queuedFiles = LinkedHashSet<String>()
 
         /** The SD card's root; the property `smarttravel.sdcard` points it elsewhere on a host without one. */
         val sdcard: String get() = System.getProperty("smarttravel.sdcard", "/storage/sdcard")

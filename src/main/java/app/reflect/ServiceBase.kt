@@ -29,16 +29,16 @@ abstract class ServiceBase(vararg val usedServices: String) {
         }
 
         /**
-         * Wraps the binder registered under packageName with the nested Stub.asInterface of
+         * Wraps the binder registered under serviceName with the nested Stub.asInterface of
          * serviceClass; throws if the reflective call returns null.
          */
-        fun getRemoteService(serviceClass: Class<*>, packageName: String): Any {
+        fun getRemoteService(serviceClass: Class<*>, serviceName: String): Any {
             val iBinderClass = IBinder::class
             val result = invoke(
                 "${serviceClass.name}\$Stub",
                 null,
                 "asInterface",
-                iBinderClass to ServiceManager.getService(packageName)
+                iBinderClass to ServiceManager.getService(serviceName)
             )
             return result!!
         }

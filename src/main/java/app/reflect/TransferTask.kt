@@ -12,38 +12,38 @@ import java.util.Locale
 /** Copies the requested recordings into the full-time recorder folder and writes the handled paths to [reply]. */
 internal class TransferTask(
     private val data: Parcel,
-    private val self: FileTransferBinder,
+    private val binder: FileTransferBinder,
     private val reply: Parcel?,
 ) : () -> Any {
     override fun invoke(): Any {
         val requested = data.readStringArray()!!
-        val filtered = if (self.processingFiles.isEmpty()) {
+        val filtered = if (binder.processingFiles.isEmpty()) {
             requested.toList()
         } else {
-            val reserved = self.processingFiles.values.flatten().toSet()
+            val reserved = binder.processingFiles.values.flatten().toSet()
             requested.filter { it !in reserved }
         }
-        val startTimes = LinkedHashSet(filtered)
+        val paths = LinkedHashSet(filtered)
         val storeForCleanup = RecordingStore()
         storeForCleanup.externalFiles.forEach {
             it.delete()
             storeForCleanup.deleteWaitingDelete(it.parentFile?.name, it.name)
         }
-        if (startTimes.isEmpty()) {
+        if (paths.isEmpty()) {
             reply?.writeStringArray(requested)
             return true
         }
-        val sessionKey = startTimes.hashCode()
-        self.processingFiles[sessionKey] = startTimes
+        val sessionKey = paths.hashCode()
+        binder.processingFiles[sessionKey] = paths
         val fullFormatter = SimpleDateFormat("HH\u0589mm\u0589ss yyyy-MM-dd", Locale.getDefault())
         val dayFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val finishTimes = mutableListOf<String>()
+        val handledPaths = mutableListOf<String>()
         try {
             val outBase = File(FileTransferBinder.sdcard, "FullTimeRecorder")
-            for (path in startTimes) {
+            for (path in paths) {
                 runCatching {
-                    if (!FileTransferBinder.freeUpSpace(self, outBase)) {
-                        finishTimes += ""
+                    if (!FileTransferBinder.freeUpSpace(binder, outBase)) {
+                        handledPaths += ""
                         Logger.log("\u4F20\u8F93\u6587\u4EF6\u5931\u8D25\uff0c\u65E0\u6CD5\u817E\u51FA\u66F4\u591A\u7A7A\u95F4")
                         return false
                     }
@@ -63,14 +63,14 @@ internal class TransferTask(
                     } else {
                         Logger.log("$entry\u6587\u4EF6\u4E0D\u5B58\u5728\uff0c\u5FFD\u7565\u590D\u5236")
                     }
-                    finishTimes += path
+                    handledPaths += path
                 }.onFailure {
                     Logger.log("$path\u4F20\u8F93\u5931\u8D25\uff1a${it.stackTraceToString()}")
                 }
             }
         } finally {
-            self.processingFiles.remove(sessionKey)
-            reply?.writeStringArray(finishTimes.toTypedArray())
+            binder.processingFiles.remove(sessionKey)
+            reply?.writeStringArray(handledPaths.toTypedArray())
         }
         return true
     }

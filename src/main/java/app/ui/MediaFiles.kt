@@ -111,7 +111,7 @@ fun File.isStorageLow(limit: Long): Boolean {
 fun shareVideoFile(context: Context, file: File) {
     runCatching {
         val intent = Intent()
-        intent.action = "android.intent.action.SEND"
+        intent.action = Intent.ACTION_SEND
         intent.type = "video/mp4"
         // Prefers the MediaStore content URI matching the file path; falls back to the
         // FileProvider URI when the file isn't indexed.
@@ -134,7 +134,7 @@ fun shareVideoFile(context: Context, file: File) {
         } ?: FileProvider.getUriForFile(
             context, "com.fenvevia.smarttravel2.fileprovider", file
         )
-        intent.putExtra("android.intent.extra.STREAM", uri)
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.addFlags(FLAG_GRANT_READ_URI_PERMISSION or FLAG_GRANT_WRITE_URI_PERMISSION or FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }.onFailure {

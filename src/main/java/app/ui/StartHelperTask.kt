@@ -6,9 +6,7 @@ import com.fenvevia.smarttravel.services.SentryService
 /**
  * Task that hands the helper's start command, built for the service, to SystemBridge.
  */
-internal class StartHelperTask(service: SentryService) : () -> Unit {
-    private val context = service
-
+internal class StartHelperTask(private val context: SentryService) : () -> Unit {
     override fun invoke() {
         SystemBridge.invokeCommands(context, AppFlags.helperCommand(context))
     }

@@ -66,7 +66,7 @@ class HelperProcessTest {
         AppSettings.saveOnSdcard
         PropertyStore.properties.clear()
         AppFlags.communicationBinder = null
-        FileTransferBinder.lockedFiles.clear()
+        FileTransferBinder.queuedFiles.clear()
         AdbDaemon.start()
     }
 
@@ -131,7 +131,7 @@ class HelperProcessTest {
         assertFalse(File(recorder, "$day/${damaged.name}").exists())
         assertFalse(good.exists())
         assertFalse(damaged.exists())
-        assertTrue(FileTransferBinder.lockedFiles.isEmpty())
+        assertTrue(FileTransferBinder.queuedFiles.isEmpty())
     }
 
     @Test
@@ -150,7 +150,7 @@ class HelperProcessTest {
         assertFalse(mark.exists())
         assertTrue(kept.exists())
         assertTrue(source.exists())
-        assertEquals(setOf(source.path), FileTransferBinder.lockedFiles)
+        assertEquals(setOf(source.path), FileTransferBinder.queuedFiles)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.external_storage_is_full), ShadowToast.getTextOfLatestToast())
     }

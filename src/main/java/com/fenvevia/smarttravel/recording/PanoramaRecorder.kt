@@ -457,7 +457,7 @@ object PanoramaRecorder {
             if (binder != null) {
                 BinderClient.sendFiles(binder, *files)
             } else {
-                BinderClient.lockFiles(*files)
+                BinderClient.queueFiles(*files)
                 Logger.log("")
             }
         } catch (th: Throwable) {
