@@ -36,7 +36,7 @@ object StringHelper : AVMCamera.IEventCallback {
     /**
      * Only the event code reaches the recorder thread. param and extra are dropped.
      */
-    override fun onEvent(camera: AVMCamera?, event: Int, param: Int, extra: Int) { PanoramaHandlerThread.dispatchCommand(event) }
+    override fun onEvent(camera: AVMCamera?, event: Int, param: Int, extra: Int) { PanoramaHandlerThread.onCameraEvent(event) }
 
     fun concatTwo(a: String, b: String): String {
         return a + b

@@ -155,7 +155,7 @@ class SentryModeTest {
         BootReceiver().onReceive(app, shutdown)
         waitFor { PanoramaRecorder.previewing }
         // Parked with ReduceFPSWhenPowerOff (on by default): the lower frame rate.
-        assertEquals(5, PanoramaRecorder.encoder.frameRate)
+        assertEquals(5, PanoramaRecorder.videoRecorder.frameRate)
     }
 
     @Test
@@ -192,13 +192,13 @@ class SentryModeTest {
     @Test
     fun noFrameFor30sRestartsRecording() {
         startRecording()
-        val first = PanoramaRecorder.encoder
+        val first = PanoramaRecorder.videoRecorder
         // The camera stops delivering frames; its last one came 31 s ago.
         AVMCamera.getLocalCamera(0)!!.stopPreview()
         PanoramaRecorder.lastFrameTime = System.currentTimeMillis() - 31_000
         shadowOf(PanoramaRecorder.handlerThread.looper).idleFor(Duration.ofSeconds(10))
-        waitFor(15) { PanoramaRecorder.previewing && PanoramaRecorder.encoder !== first }
-        assertNotSame(first, PanoramaRecorder.encoder)
+        waitFor(15) { PanoramaRecorder.previewing && PanoramaRecorder.videoRecorder !== first }
+        assertNotSame(first, PanoramaRecorder.videoRecorder)
     }
 
     @Test

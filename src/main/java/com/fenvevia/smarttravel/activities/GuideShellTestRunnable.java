@@ -8,18 +8,18 @@ import android.app.ProgressDialog;
 public final class GuideShellTestRunnable implements Runnable {
     public final ProgressDialog dialog;
     public final GuideActivity activity;
-	public final int index;
+	public final int exitCode;
 
-    public GuideShellTestRunnable(ProgressDialog dialog, GuideActivity activity,int index) {
-		this.index = index;
+    public GuideShellTestRunnable(ProgressDialog dialog, GuideActivity activity,int exitCode) {
+		this.exitCode = exitCode;
         this.dialog = dialog;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-		// Only index 0 counts as passed; every other value, negatives included, reports failure.
-		switch (index) {
+		// Only exit code 0 counts as passed; every other value, negatives included, reports failure.
+		switch (exitCode) {
 			case 0 -> {
 				GuideShellTestResult.onShellTestPassed(this.dialog, this.activity);
 			}	

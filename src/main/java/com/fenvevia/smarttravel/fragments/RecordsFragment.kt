@@ -80,7 +80,7 @@ class RecordsFragment(
         }
 
         showFragmentConfirm(R.string.confirm_delete) {
-            val storageHelper = RecordingStore()
+            val recordingStore = RecordingStore()
             // The row leaves the list before its file goes, whichever folder is shown, so the
             // folder watcher never finds it.
             val selectedAdapter = videoListAdapter
@@ -98,13 +98,13 @@ class RecordsFragment(
                 selectedVideo.file.delete()
             } else {
                 // External files are only marked for deletion
-                val targetDir = File(storageHelper.getWaitingDeleteDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
-                targetDir.parentFile?.mkdirs()
-                targetDir.createNewFile()
+                val markerFile = File(recordingStore.getWaitingDeleteDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
+                markerFile.parentFile?.mkdirs()
+                markerFile.createNewFile()
             }
             // The lock marker is cleared in both branches, so a deleted video is no longer listed
             // as locked.
-            storageHelper.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
+            recordingStore.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
             selectedVideoItem = null
             binding.videoDetailsRoot.visibility = View.INVISIBLE
             binding.videoView.visibility = View.INVISIBLE
@@ -166,21 +166,21 @@ class RecordsFragment(
                     // Entries are matched by file name alone, since the event carries no folder.
                     val itemIndex = videoListAdapter.items.indexOfFirst { it.file.name == fileName }
                     if (itemIndex > -1) {
-                        val existingFile = videoListAdapter.items[itemIndex]
+                        val existingItem = videoListAdapter.items[itemIndex]
                         // An internal copy is gone: fall back to the recorder's copy
-                        if (existingFile.internal) {
-                            existingFile.internal = false
-                            existingFile.file = File(
+                        if (existingItem.internal) {
+                            existingItem.internal = false
+                            existingItem.file = File(
                                 RecordingStore.StorageHelper.findRecorderDir(),
-                                "${existingFile.file.parentFile?.getName()}/${existingFile.file.name}"
+                                "${existingItem.file.parentFile?.getName()}/${existingItem.file.name}"
                             )
                         }
                         // If the recorder copy exists the entry stays, and if it is the selected video
                         // its details reload, keeping playback going when it was playing.
-                        if (existingFile.file.exists()) {
-                            if (selectedVideoItem == existingFile) {
+                        if (existingItem.file.exists()) {
+                            if (selectedVideoItem == existingItem) {
                                 val isPlaying = binding.videoView.state == Jzvd.STATE_PLAYING
-                                loadVideoDetails(existingFile, isPlaying)
+                                loadVideoDetails(existingItem, isPlaying)
                             }
                         } else {
                             MainThread.runOnMainThread {
@@ -251,16 +251,16 @@ class RecordsFragment(
             binding.lockButton.isSelected = !binding.lockButton.isSelected
             selectedVideo.locked = binding.lockButton.isSelected
 
-            val storageHelper = RecordingStore()
+            val recordingStore = RecordingStore()
             if (binding.lockButton.isSelected) {
                 // Locking creates an empty marker at "folder/name" under LockedDir; unlocking
                 // deletes it.
-                val targetDir = File(storageHelper.getLockedDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
-                targetDir.parentFile?.mkdirs()
-                targetDir.createNewFile()
+                val markerFile = File(recordingStore.getLockedDir(), "${selectedVideo.file.parentFile?.getName()}/${selectedVideo.file.name}")
+                markerFile.parentFile?.mkdirs()
+                markerFile.createNewFile()
                 showFragmentShortToastRes(R.string.video_locked)
             } else {
-                storageHelper.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
+                recordingStore.deleteLocked(selectedVideo.file.parentFile?.getName(), selectedVideo.file.name)
                 showFragmentShortToastRes(R.string.video_unlocked)
                 selectedFolderItem?.let { folder ->
                     // In the locked folder an unlocked video leaves the list
@@ -489,7 +489,7 @@ class RecordsFragment(
         threadPool.queue.clear()
         threadPool.execute {
             val videoItems = runCatching {
-                val storageHelper = RecordingStore()
+                val recordingStore = RecordingStore()
                 val videos = when {
                     folderItem.internalFile != null || folderItem.externalFile != null -> {
                         // Files of 5 KB or less are skipped
@@ -500,7 +500,7 @@ class RecordsFragment(
                                 VideoItem(
                                     it,
                                     true,
-                                    storageHelper.hasLockedName(it.getName())
+                                    recordingStore.hasLockedName(it.getName())
                                 )
                             }
                         val externalFiles =
@@ -508,13 +508,13 @@ class RecordsFragment(
                         val externalFilesList =
                             externalFiles.filter { it.length() > 5 * 1024 }.mapNotNull {
                                 // External files marked for deletion are left out of the list.
-                                if (storageHelper.hasWaitingDeleteName(it.getName())) {
+                                if (recordingStore.hasWaitingDeleteName(it.getName())) {
                                     null
                                 } else {
                                     VideoItem(
                                         it,
                                         false,
-                                        storageHelper.hasLockedName(it.getName())
+                                        recordingStore.hasLockedName(it.getName())
                                     )
                                 }
                             }
@@ -526,7 +526,7 @@ class RecordsFragment(
                     folderItem.name == getString(R.string.locked) -> {
                         val internalRootPath = RecordingStore.StorageHelper.getInternalRootDir().absolutePath
                         val files =
-                            storageHelper.getPendingFiles()
+                            recordingStore.getPendingFiles()
                         val videos = files.map {
                             val internal = it.absolutePath.startsWith(internalRootPath)
 
@@ -606,11 +606,11 @@ class RecordsFragment(
                 if (!AppSettings.playContinuously) return@nextVideo null
                 // The entry above the current one plays next, which with descending names is the
                 // next greater name; the top entry ends the chain.
-                val lastIndex = currentAdapter.selectedPosition - 1
-                if (lastIndex <= -1) return@nextVideo null
-                val newVideo = currentAdapter.items[lastIndex]
+                val nextIndex = currentAdapter.selectedPosition - 1
+                if (nextIndex <= -1) return@nextVideo null
+                val newVideo = currentAdapter.items[nextIndex]
                 selectedVideoItem = newVideo
-                if (lastIndex > -1 && lastIndex < currentAdapter.itemCount) {
+                if (nextIndex > -1 && nextIndex < currentAdapter.itemCount) {
                     val selectedPosition = currentAdapter.selectedPosition
                     // The old row is unselected before the new one is selected, so only one row is
                     // highlighted.
@@ -618,9 +618,9 @@ class RecordsFragment(
                         currentAdapter.items[selectedPosition].selected = false
                         currentAdapter.notifyItemChanged(currentAdapter.selectedPosition)
                     }
-                    currentAdapter.items[lastIndex].selected = true
-                    currentAdapter.notifyItemChanged(lastIndex)
-                    currentAdapter.selectedPosition = lastIndex
+                    currentAdapter.items[nextIndex].selected = true
+                    currentAdapter.notifyItemChanged(nextIndex)
+                    currentAdapter.selectedPosition = nextIndex
                 }
                 // True keeps playback running for the new video.
                 loadVideoDetails(newVideo, true)

@@ -28,7 +28,7 @@ class PanoramaHandlerThread : HandlerThread("PanoramaRecorder") {
                 id = BmmCameraInfo.getCameraId("pano_l")
             }
             val camera = AVMCamera.open(id)!!
-            val videoRecorder = recorder.encoder
+            val videoRecorder = recorder.videoRecorder
             val codec = videoRecorder.encoder!!
             camera.setEventCallback(StringHelper)
             camera.setMediaCodec(codec, AVMCamera.VIEW_DECUSSATION)
@@ -43,7 +43,7 @@ class PanoramaHandlerThread : HandlerThread("PanoramaRecorder") {
         } catch (th: Throwable) {
             Logger.log("打开全景摄像头失败：${th.stackTraceToString()}")
             MainThread.runOnMainThread(InitErrorToast(th))
-            recorder.encoder.stopEncoder()
+            recorder.videoRecorder.stopEncoder()
             quitSafely()
         }
         recorder.clearRecordingFlag()
@@ -52,7 +52,7 @@ class PanoramaHandlerThread : HandlerThread("PanoramaRecorder") {
     companion object {
         // Camera events from StringHelper.onEvent; each frame update feeds the frame watchdog.
         @JvmStatic
-        fun dispatchCommand(event: Int) {
+        fun onCameraEvent(event: Int) {
             if (event == AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                 PanoramaRecorder.lastFrameTime = System.currentTimeMillis()
             } else {

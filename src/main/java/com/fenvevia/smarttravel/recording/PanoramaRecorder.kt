@@ -34,14 +34,14 @@ object PanoramaRecorder {
     @JvmField var previewing: Boolean = false
     @JvmField var lastFrameTime: Long = 0L
     internal lateinit var camera: AVMCamera
-    lateinit var encoder: VideoRecorder
+    lateinit var videoRecorder: VideoRecorder
     lateinit var handlerThread: HandlerThread
     @JvmField var saveDir: File? = null
     @JvmField var cleaning: Boolean = false
     @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(2)
     @JvmField val videoDir = File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvevia.smarttravel2/videos")
 
-    @JvmField internal val pendingTask = TaskRunnable(3)
+    @JvmField internal val stopTask = TaskRunnable(3)
     @JvmField internal val frameCheckTask = TaskRunnable(4)
     @SuppressLint("WrongConstant")
     @JvmField internal val restartTask = TaskRunnable(5)
@@ -164,7 +164,7 @@ object PanoramaRecorder {
                 sb.append(sec)
                 sb.append("秒内无更新帧，重新启动全景录制")
                 Logger.log(sb.toString())
-                encoder.discardIfTooSmall()
+                videoRecorder.discardIfTooSmall()
                 stopRecording(true, true)
                 return
             }
@@ -242,7 +242,7 @@ object PanoramaRecorder {
     }
 
     @Synchronized
-    fun stopRecording(fromCheck: Boolean = false, applyAvmOverride: Boolean = false) {
+    fun stopRecording(fromCheck: Boolean = false, restart: Boolean = false) {
         if (previewing && !recording) {
             if (!fromCheck) {
                 runLogged {
@@ -261,11 +261,11 @@ object PanoramaRecorder {
                 cam.stopPreview()
                 cam.close()
             }
-            encoder.stopEncoder()
+            videoRecorder.stopEncoder()
 
             runLogged {
                 val ph = handlerThread.threadHandler
-                ph.post(StopRecordingRunnable(this, applyAvmOverride))
+                ph.post(StopRecordingRunnable(this, restart))
                 ph.removeCallbacks(frameCheckTask)
                 ph.looper.quitSafely()
             }
@@ -388,8 +388,8 @@ object PanoramaRecorder {
                                 }
                             }
                         }
-                        val l = child.list()
-                        if (l == null || l.isEmpty()) {
+                        val entries = child.list()
+                        if (entries == null || entries.isEmpty()) {
                             child.delete()
                         }
                     }
@@ -419,13 +419,13 @@ object PanoramaRecorder {
         try {
             val videos = dir.listVideoFiles()
             if (videos.isNotEmpty()) {
-                val result = ArrayList<String>(videos.size)
+                val paths = ArrayList<String>(videos.size)
                 for (f in videos) {
-                    result.add(f.absolutePath)
+                    paths.add(f.absolutePath)
                 }
-                val arr = result.toTypedArray()
+                val pathArray = paths.toTypedArray()
                 if (AppSettings.saveOnSdcard) {
-                    executor.execute(ArgumentTaskRunnable(arr, 5))
+                    executor.execute(ArgumentTaskRunnable(pathArray, 5))
                 }
             }
         } catch (th: Throwable) {

@@ -7,21 +7,21 @@ import logging.ErrorReporter
 import java.io.File
 
 internal class StartRecordingAction(private val file: File,
-                                    private val highQualityRequested: Boolean): () -> Unit {
+                                    private val parking: Boolean): () -> Unit {
     override fun invoke() {
         Logger.log("启动全景录制")
         val recorder = PanoramaRecorder
         val result = runCatching {
             // The reduced frame rate applies only when the caller requests it and
             // reduceFPSWhenPowerOff is also set.
-            val videoRecorder = VideoRecorder(file,highQualityRequested && AppSettings.reduceFPSWhenPowerOff,
+            val videoRecorder = VideoRecorder(file,parking && AppSettings.reduceFPSWhenPowerOff,
                 EncoderHangReboot(recorder))
             videoRecorder.onRestartRequest = RestartStopAction(recorder)
 
             videoRecorder.onFileReady = StorageCheckOnFileReady(recorder, videoRecorder,)
 
             // The encoder is assigned before startHandleThread is called.
-            PanoramaRecorder.encoder = videoRecorder
+            PanoramaRecorder.videoRecorder = videoRecorder
 
             recorder.startHandleThread()
         }

@@ -75,12 +75,12 @@ class SentryService : WallpaperService() {
          * Save stores its settings after this call), otherwise the service is started (and records
          * once created). Keeping it the live wallpaper needs shell rights: the helper
          * process does that (WallpaperServiceFetcher).
-         * flag: started by the user (Setup's Save) rather than by boot or keep-alive.
+         * byUser: started by the user (Setup's Save) rather than by boot or keep-alive.
          */
         @JvmStatic
         @JvmOverloads
-        fun start(context: Context, flag: Boolean = false) {
-            Logger.log(if (flag) "手动启动全景监控服务" else "自动启动全景监控服务")
+        fun start(context: Context, byUser: Boolean = false) {
+            Logger.log(if (byUser) "手动启动全景监控服务" else "自动启动全景监控服务")
             if (alive != null) {
                 MainThread.mainHandler.post { PanoramaRecorder.startRecording(PanoramaRecorder.videoDir) }
             } else {

@@ -37,7 +37,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         videoCurrentTime.post {
             videoCurrentTime.visibility = View.GONE
         }
-        setVideoImageDisplayType(1)
+        setVideoImageDisplayType(VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
         // Both orientations are landscape, so leaving fullscreen never rotates the screen to
         // portrait.
         FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -63,12 +63,12 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun gotoFullscreen() {
         super.gotoFullscreen()
         // Reapplied after each screen switch so the display type set in init holds in both modes.
-        setVideoImageDisplayType(1)
+        setVideoImageDisplayType(VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
     }
 
     override fun gotoNormalScreen() {
         super.gotoNormalScreen()
-        setVideoImageDisplayType(1)
+        setVideoImageDisplayType(VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
     }
 
     /**
@@ -218,13 +218,13 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     ) {
         // Built once from this app's seek layout and reused on later calls.
         if (mProgressDialog == null) {
-            val localView =
+            val dialogView =
                 LayoutInflater.from(jzvdContext).inflate(R.layout.dialog_seek, null)
-            mDialogProgressBar = localView.findViewById(R.id.duration_progressbar)
-            mDialogSeekTime = localView.findViewById(R.id.tv_current)
-            mDialogTotalTime = localView.findViewById(R.id.tv_duration)
-            mDialogIcon = localView.findViewById(R.id.duration_image_tip)
-            mProgressDialog = createDialogWithView(localView)
+            mDialogProgressBar = dialogView.findViewById(R.id.duration_progressbar)
+            mDialogSeekTime = dialogView.findViewById(R.id.tv_current)
+            mDialogTotalTime = dialogView.findViewById(R.id.tv_duration)
+            mDialogIcon = dialogView.findViewById(R.id.duration_image_tip)
+            mProgressDialog = createDialogWithView(dialogView)
         }
         super.showProgressDialog(
             deltaX, seekTime, seekTimePosition, totalTime, totalTimeDuration,
