@@ -183,24 +183,20 @@ class RecordsFragment(
                                 loadVideoDetails(existingItem, isPlaying)
                             }
                         } else {
-                            MainThread.runOnMainThread {
-                                if (!isDetached) {
-                                    val adapter = videoListAdapter
-                                    // Removing the selected entry also clears the selection and hides
-                                    // the player, so no stale index or video is left.
-                                    if (itemIndex == adapter.selectedPosition) {
-                                        adapter.selectedPosition = -1
-                                        if (binding.videoDetailsRoot.visibility == View.VISIBLE) {
-                                            binding.videoDetailsRoot.visibility = View.INVISIBLE
-                                            binding.videoView.visibility = View.INVISIBLE
-                                            Jzvd.goOnPlayOnPause()
-                                        }
-                                    } else if (itemIndex < adapter.selectedPosition) {
-                                        adapter.selectedPosition--
-                                    }
-                                    adapter.removeAt(itemIndex)
+                            val adapter = videoListAdapter
+                            // Removing the selected entry also clears the selection and hides
+                            // the player, so no stale index or video is left.
+                            if (itemIndex == adapter.selectedPosition) {
+                                adapter.selectedPosition = -1
+                                if (binding.videoDetailsRoot.visibility == View.VISIBLE) {
+                                    binding.videoDetailsRoot.visibility = View.INVISIBLE
+                                    binding.videoView.visibility = View.INVISIBLE
+                                    Jzvd.goOnPlayOnPause()
                                 }
+                            } else if (itemIndex < adapter.selectedPosition) {
+                                adapter.selectedPosition--
                             }
+                            adapter.removeAt(itemIndex)
                         }
                     } else {
                         // A deleted name that is not listed may still exist in the recorder folder of
@@ -213,17 +209,13 @@ class RecordsFragment(
                             if (newFile.exists()) {
                                 val isLocked = RecordingStore().hasLockedName(fileName)
                                 val newVideoItem = VideoItem(newFile, false, isLocked)
-                                MainThread.runOnMainThread {
-                                    if (!isDetached) {
-                                        binding.refreshVideoListRoot.visibility = View.INVISIBLE
-                                        videoListAdapter.items.add(0, newVideoItem)
-                                        videoListAdapter.notifyItemInserted(0)
-                                        // Inserting at index 0 shifts every row down by one, so a live
-                                        // selection index moves with it.
-                                        if (videoListAdapter.selectedPosition > -1) {
-                                            videoListAdapter.selectedPosition++
-                                        }
-                                    }
+                                binding.refreshVideoListRoot.visibility = View.INVISIBLE
+                                videoListAdapter.items.add(0, newVideoItem)
+                                videoListAdapter.notifyItemInserted(0)
+                                // Inserting at index 0 shifts every row down by one, so a live
+                                // selection index moves with it.
+                                if (videoListAdapter.selectedPosition > -1) {
+                                    videoListAdapter.selectedPosition++
                                 }
                             }
                         }
@@ -611,16 +603,8 @@ class RecordsFragment(
                 val newVideo = currentAdapter.items[nextIndex]
                 selectedVideoItem = newVideo
                 if (nextIndex > -1 && nextIndex < currentAdapter.itemCount) {
-                    val selectedPosition = currentAdapter.selectedPosition
-                    // The old row is unselected before the new one is selected, so only one row is
-                    // highlighted.
-                    if (selectedPosition > -1) {
-                        currentAdapter.items[selectedPosition].selected = false
-                        currentAdapter.notifyItemChanged(currentAdapter.selectedPosition)
-                    }
-                    currentAdapter.items[nextIndex].selected = true
-                    currentAdapter.notifyItemChanged(nextIndex)
-                    currentAdapter.selectedPosition = nextIndex
+                    // The new row becomes the one highlighted row, as a tapped row does.
+                    currentAdapter.select(nextIndex)
                 }
                 // True keeps playback running for the new video.
                 loadVideoDetails(newVideo, true)
