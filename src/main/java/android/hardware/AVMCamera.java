@@ -132,7 +132,7 @@ public class AVMCamera {
                     int camId = nativeCamera.nativeGetCameraId();
                     // The map this camera was opened into is searched, so a camera opened with a
                     // render is reported as itself, not as a plain camera of the same id.
-                    AVMCamera camera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(camId));
+                    AVMCamera camera = getOpenedCamera(camId);
                     if (camera != null) {
                         callback.onPreview(camera, data, width, height, SN, ptsHigh, ptsLow, flag);
                     } else {
@@ -183,7 +183,7 @@ public class AVMCamera {
                 if (nativeCamera != null) {
                     int camId = nativeCamera.nativeGetCameraId();
                     BYDLog.v(TAG, "AVMCamera: onEvent: camId is " + camId);
-                    AVMCamera camera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(camId));
+                    AVMCamera camera = getOpenedCamera(camId);
                     BYDLog.v(TAG, "AVMCamera: onEvent: localCamera is " + camera);
                     if (camera != null) {
                         callback.onEvent(camera, event, ext, ret);
@@ -556,6 +556,11 @@ public class AVMCamera {
             return mCameras.get(key);
         }
         return null;
+    }
+
+    /** Reads the map this camera was opened into: the plain one, or the render one. */
+    private AVMCamera getOpenedCamera(int id) {
+        return (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(id));
     }
 
     public static AVMCamera open(int id, WatermarkRender render) {

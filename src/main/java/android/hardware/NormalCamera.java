@@ -75,7 +75,7 @@ public class NormalCamera {
                     if (null != previewCallback) {
                         if (null != jniCamera) {
                             int cameraId = jniCamera.nativeGetCameraId();
-                            NormalCamera localCamera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(cameraId));
+                            NormalCamera localCamera = getOpenedCamera(cameraId);
                             if (null != localCamera) {
                                 previewCallback.onPreview(localCamera, data, width, height,
                                         interlace, channelNum, timestamp);
@@ -143,7 +143,7 @@ public class NormalCamera {
                     if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: camId is " + cameraId);
                     }
-                    NormalCamera localCamera = (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(cameraId));
+                    NormalCamera localCamera = getOpenedCamera(cameraId);
                     if (msgid != AVMCameraEvent.EVT_TYPE_FRAME_UPDATE) {
                         BYDLog.d(TAG, "NormalCamera: onEvent: localCamera is " + localCamera);
                     }
@@ -210,6 +210,11 @@ public class NormalCamera {
             return mCameras.get(cameraKey);
         }
         return null;
+    }
+
+    /** Reads the map this camera was opened into: the plain one, or the render one. */
+    private NormalCamera getOpenedCamera(int id) {
+        return (mRender == null ? mCameras : mCameraRenders).get(String.valueOf(id));
     }
 
     /**
